@@ -1,0 +1,144 @@
+package m.client.push.library.service;
+
+import android.content.Context;
+
+import m.client.push.library.PushHandler;
+import m.client.push.library.common.PushConfigInfo;
+import m.client.push.library.common.PushLog;
+import m.client.push.library.common.PushServiceInfo;
+import m.client.push.library.common.ReadMessageInfo;
+import m.client.push.library.common.SendMessageInfo;
+import m.client.push.library.utils.DateUtils;
+import m.client.push.library.utils.PushUtils;
+
+import org.json.JSONObject;
+
+public abstract class UPNSReceiverService extends ReceiverService {
+	private static final String TAG = UPNSReceiverService.class.getSimpleName();
+
+	@Override
+	public void registService(Context context, PushServiceInfo pushServiceInfo) {
+		String localPsid = PushUtils.getStringFromStorage("UPNS_PSID", context);
+
+		if (localPsid.equals("")) {
+			pushServiceTask(context,pushServiceInfo,1);
+			PushLog.d(TAG, "[registService] REGISTER_PUSHSERVICE 1");
+
+		} else if (!localPsid.equals(pushServiceInfo.getPsid())) {
+			pushServiceInfo.setOldPsid(localPsid);
+			pushServiceInfo.setPsid(pushServiceInfo.getPsid());
+
+			pushServiceTask(context,pushServiceInfo,2);
+			PushLog.d(TAG, "[registService] UPDATE_PUSHSERVICE 2");
+
+		} else {
+			int chkIntervalDay = PushUtils.getIntFromStorage("1", context, 1);
+			String localUpdateDate = PushUtils.getStringFromStorage("0",
+					context, "0");
+			DateUtils dateUtil = new DateUtils();
+			Integer.parseInt(localUpdateDate);
+			int chkDate = Integer.parseInt(dateUtil.getDate(chkIntervalDay * -1, ""));
+
+			PushLog.d(TAG, "[registService] localUpdateDate:" +localUpdateDate+", chkDate:"+chkDate);
+			pushServiceTask(context,pushServiceInfo,12);
+			PushLog.d(TAG, "[registService] REGISTER_PUSHSERVICE 6" );
+		}
+	}
+
+	@Override
+	public void unRegistService(Context context) {
+		PushServiceInfo pushServiceBean = new PushServiceInfo();
+		pushServiceBean.setAppId(PushUtils.getAppId(context));
+		pushServiceBean.setDeviceId(PushUtils.getStringFromStorage("DEVICE_ID", context));
+		PushConfigInfo pushConfigInfo = PushHandler.getInstance().getPushConfigInfo(context);
+		pushServiceBean.setPnsid(pushConfigInfo.getPushType());
+		pushServiceBean.setCuid(PushUtils.getStringFromStorage("CUID", context, "GUEST"));
+		pushServiceBean.setPsid(PushUtils.getStringFromStorage("UPNS_PSID", context));
+
+		pushServiceTask(context,pushServiceBean,3);
+		PushLog.d(TAG, "[unRegistService]");
+		UPNSService.actionStop(context);
+	}
+
+	@Override
+	public void checkOnService(Context context, PushServiceInfo pushServiceInfo) {
+		int chkIntervalDay = PushUtils.getIntFromStorage("2", context, 2);
+		String localUpdateDate = PushUtils.getStringFromStorage("0", context, "0");
+		DateUtils dateUtil = new DateUtils();
+		int chkLocalUpdateDate = Integer.parseInt(localUpdateDate);
+		int chkDate = Integer.parseInt(dateUtil.getDate(chkIntervalDay * -1,""));
+
+		if("0".equals(localUpdateDate) || chkLocalUpdateDate < chkDate ) {
+			pushServiceTask(context, pushServiceInfo, 0);
+			PushLog.d(TAG, "[checkOnService] CHECK_ON_PUSHSERVICE 79");
+		}
+		pushServiceTask(context, pushServiceInfo, 0);
+	}
+
+	@Override
+	public void registServiceAndUser(Context context, PushServiceInfo upnsServiceInfo) {
+		pushServiceTask(context,upnsServiceInfo,13);
+	}
+
+	@Override
+	public void registPushUser(Context context, PushServiceInfo upnsServiceInfo) {
+		pushServiceTask(context,upnsServiceInfo,4);
+	}
+
+	@Override
+	public void unregistPushUser(Context context, PushServiceInfo upnsServiceInfo) {
+		pushServiceTask(context,upnsServiceInfo,5);
+	}
+
+
+	@Override
+	public void updatePushServiceDate(Context context, PushServiceInfo pushServiceBean) {
+		PushLog.d(TAG, "[updatePushServiceDate] Not supported UPNS.");
+	}
+
+	@Override
+	public void sendSentAck(Context context, ReadMessageInfo readMsgInfo) {
+		pushServiceTask(context, readMsgInfo, 6);
+	}
+
+	@Override
+	public void sendReadAck(Context context, ReadMessageInfo readMsgInfo) {
+		pushServiceTask(context, readMsgInfo, 7);
+	}
+
+	@Override
+	public void sendMessage(Context context, SendMessageInfo sendMsgInfo) {
+		pushServiceTask(context, sendMsgInfo, 8);
+	}
+
+	@Override
+	public void getServerConfig(Context context) {
+		pushServiceTask(context, null, 9);
+	}
+
+	@Override
+	public void regGroup(Context context, String groupName){
+		pushServiceTask(context, groupName, 10);
+	}
+	
+	@Override
+	public void unregGroup(Context context, String groupName){
+		pushServiceTask(context, groupName, 11);
+
+	}
+
+	@Override
+	public void initBadgeNo(Context context, JSONObject badgeInfo) {
+		pushServiceTask(context, badgeInfo, 14);
+	}
+
+	@Override
+	public void reqAppAvlie(Context context, JSONObject badgeInfo) {
+		pushServiceTask(context, badgeInfo, 15);
+	}
+
+	@Override
+	public void getReconnectInfo(Context context) {
+		pushServiceTask(context, null, 16);
+	}
+}
