@@ -1,0 +1,35 @@
+/*
+ * Stand-in for Firebase's client (FCM's servers can't be reached here): the app handle that
+ * FirebaseInstanceId works for. The services below initialize it, as the FCM host does at start.
+ */
+package com.google.firebase;
+
+import android.content.Context;
+
+public class FirebaseApp {
+	private static FirebaseApp defaultApp;
+
+	private final Context applicationContext;
+
+	private FirebaseApp(Context applicationContext) {
+		this.applicationContext = applicationContext;
+	}
+
+	public static synchronized FirebaseApp initializeApp(Context context) {
+		if (defaultApp == null) {
+			defaultApp = new FirebaseApp(context.getApplicationContext());
+		}
+		return defaultApp;
+	}
+
+	public static synchronized FirebaseApp getInstance() {
+		if (defaultApp == null) {
+			throw new IllegalStateException("Default FirebaseApp is not initialized in this process.");
+		}
+		return defaultApp;
+	}
+
+	public Context getApplicationContext() {
+		return applicationContext;
+	}
+}
