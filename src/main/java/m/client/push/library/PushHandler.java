@@ -33,6 +33,7 @@ import m.client.push.library.common.SendMessageInfo;
 import m.client.push.library.service.GCMReceiverService;
 import m.client.push.library.service.LogNetworkManager;
 import m.client.push.library.service.ReceiverService;
+import m.client.push.library.utils.AndroidXMLDecompress;
 import m.client.push.library.utils.FileUtils;
 import m.client.push.library.utils.PushUtils;
 

@@ -47,7 +47,7 @@ import m.client.push.library.common.PushConstants;
 import m.client.push.library.common.PushLog;
 import m.client.push.library.common.PushServiceInfo;
 import m.client.push.library.network.PushConnectivityManager;
-import m.client.push.library.receiver.FcmActionReceiver;
+import m.client.push.library.receiver.GcmActionReceiver;
 import m.client.push.library.receiver.ServiceHandleReceiver;
 import m.client.push.library.receiver.UpnsActionReceiver;
 import m.client.push.library.service.GCMReceiverService;
@@ -900,7 +900,7 @@ public class PushUtils {
         String[] mPathStr    = {"service-handler-path","fcm-action-receiver-path","upns-action-receiver-path"};
         String[] mClassName = {
                 ServiceHandleReceiver.class.getCanonicalName(),
-                FcmActionReceiver.class.getCanonicalName(),
+                GcmActionReceiver.class.getCanonicalName(),
                 UpnsActionReceiver.class.getCanonicalName()
         };
 
