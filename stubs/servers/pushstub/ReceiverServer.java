@@ -328,7 +328,7 @@ public final class ReceiverServer {
     private JsonElement askingAuthorization(Map<String, String> p) throws Failure {
         // CUID is GUEST, TMP0GUEST, TMP0<cuid> or the user's id; PSID may be empty before the
         // first registration. Only APP_ID and CUID are needed to issue a key.
-        String appId = required(p, "APP_ID");
+        String appId = optional(p, "APP_ID"); // empty where the app has no licence file
         String cuid = required(p, "CUID");
         String key = randomHex(16);
         authKeys.put(key, new AuthKey(key, appId, cuid, optional(p, "PSID"), System.currentTimeMillis()));
@@ -339,7 +339,7 @@ public final class ReceiverServer {
 
     private JsonElement registerService(Map<String, String> p, boolean withUser) throws Failure {
         AuthKey auth = checkAuth(p);
-        String appId = required(p, "APP_ID");
+        String appId = optional(p, "APP_ID"); // empty where the app has no licence file
         String deviceId = required(p, "DEVICE_ID");
         String pnsid = required(p, "PNSID");
         // new_rcv_register_service_and_user URL-encodes CUID and CNAME before the form encoding.

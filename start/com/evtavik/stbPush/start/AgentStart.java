@@ -19,7 +19,8 @@ public class AgentStart {
 
 	@Test
 	public void run() throws Exception {
-		AgentHost.prepareBox(Integer.getInteger("receiver.port", 18080), Integer.getInteger("upns.port", 18830));
+		AgentHost.prepareBox(Integer.getInteger("receiver.port", 18080), Integer.getInteger("upns.port", 11883));
+		if (Boolean.getBoolean("agent.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
 		AgentHost host = new AgentHost();
 		host.boot();
 		IUIAppToPushAgentService agent = host.bindAgent();
@@ -39,6 +40,7 @@ public class AgentStart {
 		});
 		// The agent starts its UPNS service 20 s after it is created.
 		host.advance(21000);
+		host.run(3000);
 		agent.registerPUSHService(System.getProperty("agent.package", "com.evtavik.ui"), System.getProperty("agent.stbId", "STB0001"));
 
 		long end = System.nanoTime() + Long.getLong("agent.seconds", 120L) * 1000000000L;
