@@ -3,12 +3,15 @@ package com.evtavik.stbPush.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.evtavik.stbPush.IUIAppToPushAgentService;
 import com.evtavik.stbPush.PASMainService;
@@ -52,9 +55,7 @@ public class AgentHost {
 		}
 	}
 
-	public AgentHost() {
-		ShadowAlarmManager.setAutoSchedule(true);
-	}
+	private long skipped;
 
 	/** Delivers BOOT_COMPLETED to the manifest's receivers and runs what follows. */
 	public void boot() {
@@ -90,6 +91,7 @@ public class AgentHost {
 				stop(intent.getComponent().getClassName());
 				busy = true;
 			}
+			busy |= fireDueAlarms();
 		}
 	}
 
@@ -109,10 +111,41 @@ public class AgentHost {
 		pump();
 	}
 
-	/** Lets the main looper's clock jump ahead, as when the box sleeps. */
+	/** Lets the clocks jump ahead, as when the box sleeps, firing what falls due on the way. */
 	public void advance(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-		pump();
+		for (long step = 0; step < millis; step += 1000) {
+			long jump = Math.min(1000, millis - step);
+			skipped += jump;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(jump));
+			pump();
+		}
+	}
+
+	/**
+	 * Sends the alarms that are due. The app sets wall-clock alarms from System.currentTimeMillis,
+	 * which Robolectric leaves real, so their time is that plus what advance skipped.
+	 */
+	private boolean fireDueAlarms() {
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		long wallClock = System.currentTimeMillis() + skipped;
+		boolean fired = false;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+			boolean rtc = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+			if (alarm.operation == null || alarm.triggerAtTime > (rtc ? wallClock : SystemClock.elapsedRealtime())) {
+				continue;
+			}
+			am.cancel(alarm.operation);
+			if (alarm.interval > 0) {
+				am.setRepeating(alarm.type, alarm.triggerAtTime + alarm.interval, alarm.interval, alarm.operation);
+			}
+			try {
+				alarm.operation.send();
+			} catch (PendingIntent.CanceledException e) {
+				throw new IllegalStateException(e);
+			}
+			fired = true;
+		}
+		return fired;
 	}
 
 	private void start(Intent intent) {

@@ -1,58 +1,320 @@
 package com.evtavik.stbPush;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.evtavik.stbPush.constant.Constant;
+import com.evtavik.stbPush.manager.PushAgentRegistManager;
 import com.evtavik.stbPush.start.AgentHost;
+import com.evtavik.stbPush.utils.DeviceUtil;
 
 import java.io.File;
-import java.util.ArrayList;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
+import m.client.push.library.service.UPNSService;
+import m.client.push.library.utils.PushUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import pushstub.PushServers;
 
+/** The agent's jobs A1 to A12, each through the agent as a UI app and the host use it. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentJobsTest {
+	private static final String APP = "com.evtavik.ui";
+	private static final String STB = "STB0001";
+
 	private AgentHost host;
+	private PushServers servers;
 	private IUIAppToPushAgentService agent;
-	private final List<String> actions = new ArrayList<>();
-	private final List<String> messages = new ArrayList<>();
+	private final List<String> actions = new CopyOnWriteArrayList<>();
+	private final List<String> messages = new CopyOnWriteArrayList<>();
+	private final IPushAgentServiceToUIApp callback = new IPushAgentServiceToUIApp.Stub() {
+		@Override
+		public void onPASReceive(String msgid, String message, String psid) {
+			messages.add(msgid + "|" + message + "|" + psid);
+		}
+
+		@Override
+		public void onPASPushActionReceive(String action, String resultCode, String resultMsg) {
+			actions.add(action + "|" + resultCode + "|" + resultMsg);
+		}
+	};
 
 	@Before
-	public void startAgent() throws Exception {
+	public void freshBox() throws Exception {
 		host = TestBox.freshBox();
-		host.boot();
-		agent = host.bindAgent();
-		agent.registerPASCallback(new IPushAgentServiceToUIApp.Stub() {
-			@Override
-			public void onPASReceive(String msgid, String message, String psid) {
-				messages.add(msgid + "|" + message + "|" + psid);
-			}
-
-			@Override
-			public void onPASPushActionReceive(String action, String resultCode, String resultMsg) {
-				actions.add(action + "|" + resultCode + "|" + resultMsg);
-			}
-		});
-		host.advance(21000);
-		host.run(2000);
+		servers = TestBox.servers();
 	}
 
-	private void waitFor(List<String> list) {
-		for (int i = 0; i < 100 && list.isEmpty(); i++) {
-			host.run(100);
+	/** Boots the box, binds the agent with the UI callback and lets its UPNS service start. */
+	private void startAgent() throws Exception {
+		host.boot();
+		agent = host.bindAgent();
+		agent.registerPASCallback(callback);
+		host.advance(20000);
+		waitUntil(() -> host.service(UPNSService.class) != null);
+	}
+
+	private void waitUntil(BooleanSupplier condition) {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			host.run(50);
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	private String register() throws Exception {
+		agent.registerPUSHService(APP, STB);
+		waitUntil(() -> !actions.isEmpty());
+		// A box that had its UPNS address already connects at its next scheduled reconnect.
+		host.advance(65000);
+		waitUntil(() -> UPNSService.mConnection != null && UPNSService.mConnection.isConnected());
+		String psid = PushUtils.getStringFromStorage("UPNS_PSID", host.app);
+		waitUntil(() -> servers.upns().hasSubscriber(psid));
+		actions.clear();
+		return psid;
+	}
+
+	private static String pasLog() {
+		try {
+			return new String(Files.readAllBytes(new File(AgentHost.DATA_DIR, "log/PASLog.log").toPath()), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			return "";
+		}
+	}
+
+	/** Sends a push to a user as a person does with curl: an auth key, then the message. */
+	private String send(String cuid, String message) throws Exception {
+		String key = post("asking_authorization.ctl", "APP_ID=shell&CUID=admin").replaceAll(".*\"AUTHKEY\":\"([^\"]*)\".*", "$1");
+		return post("rcv_register_message.ctl", "AUTHKEY=" + key + "&CUID=" + cuid + "&MESSAGE=" + URLEncoder.encode(message, "UTF-8"));
+	}
+
+	private String post(String ctl, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(servers.receiverUrl() + ctl).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+			return in.useDelimiter("\\A").next();
 		}
 	}
 
 	@Test
-	public void registerPushServiceRegistersTheBoxAndReportsToTheUi() throws Exception {
-		agent.registerPUSHService("com.evtavik.ui", "STB0001");
-		waitFor(actions);
-		assertTrue(new File(AgentHost.DATA_DIR, "files/com.evtavik.ui").exists());
+	public void a1BootUserPresentAndRestartStartTheAgent() {
+		for (String action : new String[] {Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_USER_PRESENT, "com.evtavik.stbPush.pasrestart"}) {
+			host.app.sendBroadcast(new Intent(action));
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent started = shadowOf(host.app).getNextStartedService();
+			assertEquals(action, PASMainService.class.getName(), started.getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void a2StartUpPreparesTheBoxAndStartsUpns() throws Exception {
+		new File(AgentHost.DATA_DIR, "files/com.evtavik.earlier").createNewFile();
+		startAgent();
+		assertTrue(new File(AgentHost.DATA_DIR, "certificate/certificate").exists());
+		assertTrue(DeviceUtil.isCertificated);
+		assertTrue(PushAgentRegistManager.getInstance().isAppReg("com.evtavik.earlier"));
+		assertEquals(servers.receiverUrl(), PushUtils.getStringFromStorage("RECEIVER_SERVER_URL", host.app));
+		boolean restartAlarm = false;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			restartAlarm |= alarm.interval == 60000L;
+		}
+		assertTrue(restartAlarm);
+		assertTrue(pasLog().contains("UPNSService.actionStart"));
+	}
+
+	@Test
+	public void a3OnlyRegisteredCallbacksGetResults() throws Exception {
+		startAgent();
+		List<String> other = new CopyOnWriteArrayList<>();
+		IPushAgentServiceToUIApp second = new IPushAgentServiceToUIApp.Stub() {
+			@Override
+			public void onPASReceive(String msgid, String message, String psid) {
+			}
+
+			@Override
+			public void onPASPushActionReceive(String action, String resultCode, String resultMsg) {
+				other.add(action);
+			}
+		};
+		agent.registerPASCallback(second);
+		agent.registerPUSHService("", STB);
+		assertEquals(1, actions.size());
+		assertEquals(1, other.size());
+		agent.unregisterPASCallback(second);
+		agent.registerPUSHService(APP, "");
+		assertEquals(2, actions.size());
+		assertEquals(1, other.size());
+	}
+
+	@Test
+	public void a4RegisterPushServiceRegistersTheBoxWithTheServers() throws Exception {
+		startAgent();
+		agent.registerPUSHService("", STB);
+		assertEquals("registerPUSHService|paremeter error|파라미터를 체크하세요!", actions.remove(0));
+		String psid = register();
+		assertTrue(new File(AgentHost.DATA_DIR, "files/" + APP).exists());
+		assertEquals(STB, servers.receiver().device(psid).cuid);
+		assertEquals(servers.upnsUrl(), PushUtils.getStringFromStorage("UPNS_SERVER_URL", host.app));
+	}
+
+	@Test
+	public void a4RegisterPushServiceReportsTheResultToTheUi() throws Exception {
+		startAgent();
+		agent.registerPUSHService(APP, STB);
+		waitUntil(() -> !actions.isEmpty());
 		assertTrue(actions.get(0), actions.get(0).startsWith(".REG_SERVICE_AND_USER|{RESULT_CODE=200"));
-		assertEquals(1, TestBox.servers().receiver().devices().size());
+	}
+
+	@Test
+	public void a5UnregisterPushServiceRemovesTheApp() throws Exception {
+		startAgent();
+		register();
+		agent.unregisterPUSHService(APP, STB);
+		assertFalse(new File(AgentHost.DATA_DIR, "files/" + APP).exists());
+		assertTrue(actions.remove(0).startsWith(".UNREG_PUSHSERVICE|{RESULT_MGS=SUCCESS, RESULT_CODE=200}"));
+		agent.unregisterPUSHService(APP, "");
+		assertEquals("unregisterPUSHService|paremeter error|파라미터를 체크하세요!", actions.remove(0));
+	}
+
+	@Test
+	public void a6StateFollowsTheRegistration() throws Exception {
+		startAgent();
+		assertEquals(2, agent.getPASState());
+		register();
+		assertEquals(0, agent.getPASState());
+	}
+
+	@Test
+	public void a7CertificateChangeUnregistersAndRegistersAgain() throws Exception {
+		startAgent();
+		String psid = register();
+		assertEquals(1, agent.sendSTBCertificateStatus(0));
+		assertTrue(new File(AgentHost.DATA_DIR, "certificate/nocertificate").exists());
+		waitUntil(() -> servers.receiver().device(psid) == null);
+		assertEquals(1, agent.getPASState());
+
+		assertEquals(1, agent.sendSTBCertificateStatus(1));
+		assertTrue(new File(AgentHost.DATA_DIR, "certificate/certificate").exists());
+		waitUntil(() -> servers.receiver().devices().stream().anyMatch(d -> STB.equals(d.cuid)));
+	}
+
+	@Test
+	public void a8AckWritesOneCompleteLogLine() throws Exception {
+		startAgent();
+		register();
+		send(STB, "ack me");
+		waitUntil(() -> !messages.isEmpty());
+		String msgid = messages.get(0).split("\\|")[0];
+		agent.receiveMessageAck(msgid);
+		assertTrue(pasLog(), pasLog().matches("(?s).*ServerToAgentReceiveTime : \\d{4}-[^,]+, AgentToClientTransferTime : \\d{4}-[^,]+, "
+				+ "AgentFromClientAckTime : \\d{4}-[^,]+, MsgId : " + msgid + ", ErrorCode : 0\n.*"));
+	}
+
+	@Test
+	public void a9PushMessageReachesTheUi() throws Exception {
+		startAgent();
+		String psid = register();
+		send(STB, "Hello STB");
+		waitUntil(() -> !messages.isEmpty());
+		assertTrue(messages.get(0), messages.get(0).endsWith("|Hello STB|" + psid));
+	}
+
+	@Test
+	public void a9InvalidMessagesAndMissingAcksAreLogged() throws Exception {
+		startAgent();
+		register();
+		send(STB, "no ack");
+		waitUntil(() -> !messages.isEmpty());
+		host.advance(6000);
+		assertTrue(pasLog(), pasLog().contains("MsgId : " + messages.get(0).split("\\|")[0] + ", ErrorCode : -1"));
+
+		agent.unregisterPUSHService(APP, STB);
+		send(STB, "nobody listens");
+		waitUntil(() -> pasLog().contains("ErrorCode : -3"));
+		assertEquals(1, messages.size());
+	}
+
+	@Test
+	public void a10DailyReconnectionRegistersAgain() throws Exception {
+		startAgent();
+		register();
+		int keys = servers.receiver().authKeyCount();
+		host.app.sendBroadcast(new Intent("com.evtavik.stbPush.action.pas.reconnection"));
+		waitUntil(() -> !actions.isEmpty());
+		assertTrue(actions.get(0).startsWith(".REG_SERVICE_AND_USER|{RESULT_CODE=200"));
+		assertTrue(servers.receiver().authKeyCount() > keys);
+	}
+
+	@Test
+	public void uncertifiedBoxIsRefusedAndSkipsReconnection() throws Exception {
+		new File(AgentHost.DATA_DIR, "certificate/nocertificate").createNewFile();
+		startAgent();
+		assertFalse(DeviceUtil.isCertificated);
+		assertEquals(1, agent.getPASState());
+		agent.registerPUSHService(APP, STB);
+		assertEquals("registerPUSHService|Certificated error|인증 되지 않은 셋탑입니다.", actions.get(0));
+		host.app.sendBroadcast(new Intent("com.evtavik.stbPush.action.pas.reconnection"));
+		host.pump();
+		assertTrue(pasLog().contains("reconnectPushServer, Certificate Status : false"));
+		assertEquals(1, actions.size());
+	}
+
+	@Test
+	public void a11DevelopActionsReachTheUi() throws Exception {
+		startAgent();
+		agent.developAction("registerPUSHService", "SUCCESS", "");
+		assertTrue(actions.isEmpty());
+		Constant.DEVELOP_MODE = true;
+		try {
+			agent.developAction("registerPUSHService", "SUCCESS", "");
+			agent.developAction("messageArrived", "", "test message");
+		} finally {
+			Constant.DEVELOP_MODE = false;
+		}
+		assertEquals(".REG_SERVICE_AND_USER|200|success~~~", actions.get(0));
+		assertEquals("a012021|test message|psid_12345", messages.get(0));
+	}
+
+	@Test
+	public void a12UncaughtExceptionIsWrittenToTheCrashLog() throws Exception {
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		// The agent hands the exception on to the handler it found; this one stops it there.
+		Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+			throw new IllegalStateException("handed on");
+		});
+		try {
+			startAgent();
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("agent crash"));
+		} catch (IllegalStateException expected) {
+			assertEquals("handed on", expected.getMessage());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+		}
+		String crash = new String(Files.readAllBytes(new File(AgentHost.DATA_DIR, "log/PASException.log").toPath()), StandardCharsets.UTF_8);
+		assertTrue(crash, crash.startsWith("================= [[") && crash.contains("java.lang.RuntimeException: agent crash"));
 	}
 }

@@ -1,10 +1,15 @@
 package com.evtavik.stbPush;
 
+import com.evtavik.stbPush.manager.PushAgentRegistManager;
 import com.evtavik.stbPush.start.AgentHost;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.URI;
+
+import m.client.push.library.service.ReceiverService;
+import m.client.push.library.service.UPNSService;
 
 import pushstub.PushServers;
 
@@ -22,11 +27,34 @@ public final class TestBox {
 		return servers;
 	}
 
-	/** Empties the agent's folders and writes the server list; returns a host for this test. */
-	public static AgentHost freshBox() throws IOException {
+	/**
+	 * As after a restart of the box: the process's state is gone (Robolectric keeps static fields
+	 * from test to test, but drops the main looper's pending results), the agent's folders are
+	 * empty and the server list is written. Returns a host for this test.
+	 */
+	public static AgentHost freshBox() throws Exception {
+		setStatic(PushAgentRegistManager.class, "mInstance", new PushAgentRegistManager());
+		if (UPNSService.mConnection != null) {
+			try {
+				UPNSService.mConnection.disconnect(0);
+			} catch (Exception ignored) {
+			}
+		}
+		UPNSService.mConnection = null;
+		UPNSService.mConnectTask = null;
+		UPNSService.mReconnectCount = 0;
+		setStatic(UPNSService.class, "isConnecting", false);
+		setStatic(UPNSService.class, "mPushConfigInfo", null);
+		ReceiverService.mPushRegTask = null;
 		delete(new File(AgentHost.DATA_DIR));
 		AgentHost.prepareBox(URI.create(servers().receiverUrl()).getPort(), URI.create(servers().upnsUrl()).getPort());
 		return new AgentHost();
+	}
+
+	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	private static void delete(File file) {
