@@ -739,7 +739,7 @@ public class PushHandler {
 			}
 			
 			// This is set even when the parse above failed, so the manifest is parsed at most once
-			// per process. Nothing in this class clears isPushInit.
+			// per process. Only changePushService clears isPushInit, to parse again.
 			isPushInit = true;
 		}
 	}
@@ -779,6 +779,7 @@ public class PushHandler {
 					unregisterUpnsServiceForChange(context);
 				}
 		
+			isPushInit = false;
 			initPushConfigInfo(context);
 			
 			String cuid;

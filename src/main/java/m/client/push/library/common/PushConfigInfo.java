@@ -14,7 +14,7 @@ public class PushConfigInfo implements Serializable {
 	private String receiverServerUrl;
 	private String logServerUrl;
 	private String upnsServerUrl;
-	private String upnsServiceType;
+	private String upnsServiceType = "";
 	private String upnsRestartInterval;
 	private String upnsClassPath;
 	private String agentApkName;

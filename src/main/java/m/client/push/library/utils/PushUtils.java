@@ -1248,8 +1248,6 @@ public class PushUtils {
                             } else {
                                 return null;
                             }
-                            // 새로 획득한 psid저장            
-                            setStringToStorage("GCM_PSID", regId, context);
 
                             PushServiceInfo pushServiceInfo = new PushServiceInfo();
 

@@ -1,0 +1,333 @@
+package m.client.push.library.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Base64;
+
+import com.evtavik.stbPush.TestBox;
+import com.evtavik.stbPush.manager.PushAgentActionManager;
+import com.evtavik.stbPush.start.AgentHost;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import m.client.push.library.PushHandler;
+import m.client.push.library.PushManager;
+import m.client.push.library.common.PushConstants;
+import m.client.push.library.utils.PushAESUtil;
+import m.client.push.library.utils.PushUtils;
+import pushstub.ReceiverServer;
+
+import org.bouncycastle.crypto.engines.SEEDEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs L14 to L16 through the FCM stand-in, and the decryption and token rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class FcmJobsTest {
+	private static final String SENDER = "1234";
+	private AgentHost host;
+	private Context app;
+	private ReceiverServer server;
+	private final List<Intent> arrived = new ArrayList<>();
+	private final List<String> completed = new ArrayList<>();
+	private final List<Integer> tokenChanged = new ArrayList<>();
+
+	@Before
+	public void setUp() throws Exception {
+		host = TestBox.freshBox();
+		app = host.app;
+		server = TestBox.servers().receiver();
+		resetLibrary();
+		FirebaseApp.initializeApp(app); // as the FCM host does when the app's process starts
+		PushAgentActionManager.getInstance().initClientCallBackInstance(); // as PASMainService does
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				completed.add(intent.getStringExtra("BUNDLE") + "|" + intent.getStringExtra("RESULT"));
+			}
+		}, new IntentFilter(app.getPackageName() + ".ACTION_COMPLETED"));
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				arrived.add(intent);
+			}
+		}, new IntentFilter(app.getPackageName() + ".GCM_MESSAGE_ARRIVED"));
+		PushManager.getInstance().initPushServer(app, new JSONObject()
+				.put("CUSTOM_RECEIVER_SERVER_URL", TestBox.servers().receiverUrl()).put("DEVICE_ID", "FCMBOX01").put("CUID", "box"));
+		giveSenderId();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (!psid().isEmpty()) { // the stand-in server is shared: take this box's registration away
+			new GCMReceiverService() {
+				@Override
+				public void taskCompleted(Map<String, String> result) {
+					completed.add(".CLEAN_UP|" + result);
+				}
+			}.unRegistService(app);
+			waitFor(".CLEAN_UP");
+		}
+		resetLibrary();
+	}
+
+	/** The library's statics outlive the Application of a test: each test starts as a new process. */
+	private static void resetLibrary() throws Exception {
+		field(LocalBroadcastManager.class, "mInstance").set(null, null);
+		PushUtils.getObjectBroadCasstReceiver().clear();
+		((Map<?, ?>) field(PushUtils.class, "mObjectMessageArrived").get(null)).clear();
+		field(PushHandler.class, "isPushInit").set(null, false);
+		PushHandler.getInstance().removePushConfigInfo();
+		PushHandler.sGcmRegType = PushHandler.REG_SERVICE_ONLY;
+		// Not a new PushManager: a dropped one's finalize would clear the config at any time.
+		field(PushManager.class, "mIsInitialised").set(PushManager.getInstance(), false);
+		field(FirebaseApp.class, "defaultApp").set(null, null);
+		PushConstants.GCM_SENDER_ID = "";
+		PushUtils.setStbDeviceId(null);
+	}
+
+	private static Field field(Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	/** The box's Manifest.xml names no sender; an FCM app's names one (gcm-sender-id). */
+	private void giveSenderId() {
+		PushManager.getInstance().getPushConfigInfo(app).setGcmSenderId(SENDER);
+		PushConstants.GCM_SENDER_ID = SENDER;
+	}
+
+	private String token() throws Exception {
+		return FirebaseInstanceId.getInstance().getToken(SENDER, "FCM");
+	}
+
+	private String psid() {
+		return PushUtils.getStringFromStorage("GCM_PSID", app);
+	}
+
+	private String waitFor(String bundle) {
+		for (int i = 0; i < 100; i++) {
+			for (String c : completed) {
+				if (c.startsWith(bundle + "|")) {
+					completed.remove(c);
+					return c;
+				}
+			}
+			host.run(100);
+		}
+		throw new AssertionError("no " + bundle + " in " + completed);
+	}
+
+	private void deliver(Intent intent, Class<?> service) {
+		app.startService(intent.setClass(app, service));
+		host.pump();
+	}
+
+	private void deliverMessage(String message) {
+		deliver(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", SENDER)
+				.putExtra("google.message_id", "0:" + message.hashCode()).putExtra("message", message),
+				GCMIntentService.class);
+	}
+
+	private void registerLegacy(String regId) {
+		app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION")
+				.addCategory(app.getPackageName()).putExtra("registration_id", regId), null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void checkTokenChanged(int expected) {
+		tokenChanged.clear();
+		PushManager.getInstance().isGCMTokenChanged(app, new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				tokenChanged.add(msg.what);
+			}
+		});
+		for (int i = 0; i < 50 && tokenChanged.isEmpty(); i++) {
+			host.run(100);
+		}
+		assertEquals(List.of(expected), tokenChanged);
+	}
+
+	private static String seed(String plain, String key) throws Exception {
+		byte[] k = key.getBytes(StandardCharsets.UTF_8);
+		PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(CBCBlockCipher.newInstance(new SEEDEngine()));
+		cipher.init(true, new ParametersWithIV(new KeyParameter(k, 0, 16), k, 16, 16));
+		byte[] in = plain.getBytes(StandardCharsets.UTF_8);
+		byte[] out = new byte[cipher.getOutputSize(in.length)];
+		int n = cipher.processBytes(in, 0, in.length, out, 0);
+		n += cipher.doFinal(out, n);
+		return Base64.encodeToString(out, 0, n, Base64.NO_WRAP);
+	}
+
+	private static String message(String enc, String alert, String ext) throws Exception {
+		return new JSONObject().put("aps", new JSONObject().put("alert", alert))
+				.put("mps", new JSONObject().put("appid", "app").put("enc", enc).put("ext", ext)).toString();
+	}
+
+	private JSONObject lastArrived() throws Exception {
+		assertEquals(1, arrived.size());
+		return new JSONObject(arrived.remove(0).getStringExtra("JSON"));
+	}
+
+	@Test
+	public void l14FcmMessageReachesTheReceiversDecryptedAndDozeDummyReconnectsUpns() throws Exception {
+		String regId = token();
+		registerLegacy(regId);
+		waitFor(".REG_PUSHSERVICE");
+		PushAESUtil aes = PushAESUtil.getInstance(app);
+		String pushKey = aes.decrypt(aes.getkey());
+
+		deliverMessage(message("PBK", seed("Hello box", pushKey + pushKey), seed("{\"url\":\"a\"}", pushKey + pushKey)));
+		Intent intent = arrived.get(0);
+		JSONObject json = lastArrived();
+		assertEquals(regId, intent.getStringExtra("PSID"));
+		assertEquals("Hello box", new JSONObject(json.getString("aps")).getString("alert"));
+		assertEquals("{\"url\":\"a\"}", new JSONObject(json.getString("mps")).getString("ext"));
+
+		deliverMessage("DOZ_DUMMY");
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification doze = shadowOf(notifications).getNotification(".DOZE_DUMMY_STRING", 0xFFFFFF);
+		assertEquals("doze", app.getResources().getResourceEntryName(doze.getSmallIcon().getResId()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		Intent reconnect = shadowOf(host.app).getNextStartedService();
+		assertEquals(UPNSService.class.getName(), reconnect.getComponent().getClassName());
+		assertEquals("ACTION_UPNS_RECONNECT", reconnect.getAction());
+		assertNull(shadowOf(notifications).getNotification(".DOZE_DUMMY_STRING", 0xFFFFFF));
+		assertTrue(arrived.isEmpty());
+	}
+
+	@Test
+	public void l15TokenRefreshAndNewTokenReRegisterTheNewToken() throws Exception {
+		PushManager.getInstance().changePushService(app, new JSONObject().put("EDIT_PUSH_TYPE", "GCM").put("CUID", "u15"));
+		giveSenderId();
+		waitFor(".REG_SERVICE_AND_USER_FOR_CHANGE");
+		String first = psid();
+		assertEquals("u15", server.device(first).cuid);
+
+		FirebaseInstanceId.getInstance().deleteInstanceId();
+		deliver(new Intent("com.google.firebase.INSTANCE_ID_EVENT"), GCMInstanceIDListenerService.class);
+		assertTrue(waitFor(".REG_SERVICE_AND_USER").contains("RESULT_CODE=200"));
+		String second = psid();
+		assertEquals(token(), second);
+		assertNull(server.device(first));
+		assertEquals("u15", server.device(second).cuid);
+
+		FirebaseInstanceId.getInstance().deleteInstanceId();
+		deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", token()), GCMIntentService.class);
+		assertTrue(waitFor(".REG_SERVICE_AND_USER").contains("RESULT_CODE=200"));
+		assertEquals(token(), psid());
+		assertNull(server.device(second));
+		assertEquals("GCM", server.device(psid()).pnsid);
+		checkTokenChanged(2);
+	}
+
+	@Test
+	public void l16RegistrationIdRegistersTheServiceAndIsHandedToGcmIntentService() throws Exception {
+		registerLegacy("legacy-registration-id-0001");
+		Intent handed = shadowOf(host.app).getNextStartedService();
+		assertEquals(GCMIntentService.class.getName(), handed.getComponent().getClassName());
+		assertEquals("legacy-registration-id-0001", handed.getStringExtra("registration_id"));
+		assertTrue(waitFor(".REG_PUSHSERVICE").contains("RESULT_CODE=200"));
+		assertEquals("legacy-registration-id-0001", psid());
+		ReceiverServer.Device device = server.device("legacy-registration-id-0001");
+		assertEquals("GCM", device.pnsid);
+		assertEquals("FCMBOX01", device.deviceId);
+	}
+
+	@Test
+	public void gcmModeRegistrationCallsGoToTheReceiverServer() throws Exception {
+		PushManager manager = PushManager.getInstance();
+		manager.changePushService(app, new JSONObject().put("EDIT_PUSH_TYPE", "GCM").put("CUID", "u1"));
+		waitFor(".REG_SERVICE_AND_USER_FOR_CHANGE");
+		String first = psid();
+		assertEquals("GCM", server.device(first).pnsid);
+
+		manager.registerPushService(app);
+		assertTrue(waitFor(".IS_REGISTERED_SERVICE").contains("ISREGISTER=Y"));
+		manager.unregisterPushService(app);
+		assertTrue(waitFor(".UNREG_PUSHSERVICE").contains("RESULT_CODE=200"));
+		assertNull(server.device(first));
+		assertEquals("", psid());
+		manager.registerPushService(app);
+		assertTrue(waitFor(".REG_PUSHSERVICE").contains("RESULT_CODE=200"));
+		assertNotEquals(first, psid());
+		assertNotNull(server.device(psid()));
+	}
+
+	@Test
+	public void pvkIsDecryptedWithTheGcmPsidAndOtherMessagesPassUnchanged() throws Exception {
+		String regId = token();
+		registerLegacy(regId);
+		waitFor(".REG_PUSHSERVICE");
+
+		deliverMessage(message("PVK", seed("private", regId), seed("x=1", regId)));
+		JSONObject json = lastArrived();
+		assertEquals("private", new JSONObject(json.getString("aps")).getString("alert"));
+		assertEquals("x=1", new JSONObject(json.getString("mps")).getString("ext"));
+
+		String plain = message("", "plain text", "e");
+		deliverMessage(plain);
+		assertEquals(new JSONObject(plain).toString(), lastArrived().toString());
+
+		String other = seed("other key", "0123456789abcdef0123456789abcdef");
+		deliverMessage(message("PBK", other, "e"));
+		assertEquals(other, lastArrived().getJSONObject("aps").getString("alert"));
+	}
+
+	@Test
+	public void tokenChangesReRegisterOnlyWhenAPsidWasRegisteredAndChanged() throws Exception {
+		deliver(new Intent("com.google.firebase.INSTANCE_ID_EVENT"), GCMInstanceIDListenerService.class);
+		deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", token()), GCMIntentService.class);
+		host.run(1000);
+		assertTrue(completed.toString(), completed.isEmpty());
+		assertNull(server.device(token()));
+		assertEquals("", psid());
+		checkTokenChanged(1);
+
+		String first = token();
+		registerLegacy(first);
+		waitFor(".REG_PUSHSERVICE");
+		deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", first), GCMIntentService.class);
+		host.run(1000);
+		assertTrue(completed.toString(), completed.isEmpty());
+
+		FirebaseInstanceId.getInstance().deleteInstanceId();
+		deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", token()), GCMIntentService.class);
+		assertTrue(waitFor(".REG_PUSHSERVICE").contains("RESULT_CODE=200"));
+		assertEquals(token(), psid());
+		assertNull(server.device(first));
+		assertEquals("GCM", server.device(token()).pnsid);
+	}
+}
