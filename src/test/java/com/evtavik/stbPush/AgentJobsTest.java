@@ -261,12 +261,13 @@ public class AgentJobsTest {
 	@Test
 	public void a10DailyReconnectionRegistersAgain() throws Exception {
 		startAgent();
-		register();
-		int keys = servers.receiver().authKeyCount();
+		String psid = register();
+		long registered = servers.receiver().device(psid).registeredAt;
+		Thread.sleep(5);
 		host.app.sendBroadcast(new Intent("com.evtavik.stbPush.action.pas.reconnection"));
 		waitUntil(() -> !actions.isEmpty());
 		assertTrue(actions.get(0).startsWith(".REG_SERVICE_AND_USER|{RESULT_CODE=200"));
-		assertTrue(servers.receiver().authKeyCount() > keys);
+		assertTrue(servers.receiver().device(psid).registeredAt > registered);
 	}
 
 	@Test
