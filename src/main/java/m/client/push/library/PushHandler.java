@@ -1694,6 +1694,7 @@ public class PushHandler {
 			msgInfo.setIsPublicPush(isPublicPush);
 			msgInfo.setServiceCode(serviceCode);
 			msgInfo.setUseBadgeNo(badge);
+			msgInfo.setPnsid(mPushConfigInfo.getPushType());
 			msgInfo.setPsid(PushUtils.getStringFromStorage("UPNS_PSID", context));			
 			msgInfo.setReceivertServerUrl(mPushConfigInfo.getReceiverServerUrl());
 			msgInfo.setUpnsServerUrl(mPushConfigInfo.getUpnsServerUrl());			
@@ -1716,6 +1717,7 @@ public class PushHandler {
 			msgInfo.setIsPublicPush(isPublicPush);
 			msgInfo.setServiceCode(serviceCode);
 			msgInfo.setUseBadgeNo(badge);
+			msgInfo.setPnsid("GCM");
 			msgInfo.setPsid(PushUtils.getStringFromStorage("GCM_PSID", context));
 			msgInfo.setReceivertServerUrl(mPushConfigInfo.getReceiverServerUrl());
 			msgInfo.setUpnsServerUrl(mPushConfigInfo.getUpnsServerUrl());			
@@ -1832,9 +1834,9 @@ public class PushHandler {
 	}
 	
 	public void removeUserInfo(Context context) {
-		PushUtils.getStringFromStorage("CUID", context);
-		PushUtils.getStringFromStorage("CNAME", context);
-		PushUtils.getStringFromStorage("PHONENUM", context);
+		PushUtils.setStringToStorage("CUID", "", context);
+		PushUtils.setStringToStorage("CNAME", "", context);
+		PushUtils.setStringToStorage("PHONENUM", "", context);
 	}
 
 

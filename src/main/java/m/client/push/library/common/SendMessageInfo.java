@@ -54,6 +54,10 @@ public class SendMessageInfo implements Serializable {
 		return pnsid;
 	}
 
+	public void setPnsid(String pnsid) {
+		this.pnsid = pnsid;
+	}
+
 	public String getSender() {
 		return sender;
 	}
