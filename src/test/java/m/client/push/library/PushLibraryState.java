@@ -2,6 +2,8 @@ package m.client.push.library;
 
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.google.firebase.FirebaseApp;
+
 import java.lang.reflect.Field;
 
 import m.client.push.library.service.ReceiverService;
@@ -12,11 +14,11 @@ import m.client.push.library.utils.PushUtils;
  * Puts the library's static state back to that of a new process, since Robolectric keeps statics
  * from one test to the next while each test gets a new Application.
  */
-final class PushLibraryState {
+public final class PushLibraryState {
 	private PushLibraryState() {
 	}
 
-	static void reset() throws Exception {
+	public static void reset() throws Exception {
 		if (UPNSService.mConnection != null) {
 			try {
 				UPNSService.mConnection.disconnect(0);
@@ -41,6 +43,7 @@ final class PushLibraryState {
 		PushUtils.setStbDeviceId(null);
 		ReceiverService.mPushRegTask = null;
 		set(ReceiverService.class, "retrycount", 0);
+		set(FirebaseApp.class, "defaultApp", null);
 	}
 
 	static void set(Object owner, String name, Object value) throws Exception {

@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 
 import m.client.push.library.PushHandler;
+import m.client.push.library.PushLibraryState;
 import m.client.push.library.PushManager;
 import m.client.push.library.common.PushConstants;
 import m.client.push.library.utils.PushAESUtil;
@@ -103,17 +104,9 @@ public class FcmJobsTest {
 
 	/** The library's statics outlive the Application of a test: each test starts as a new process. */
 	private static void resetLibrary() throws Exception {
-		field(LocalBroadcastManager.class, "mInstance").set(null, null);
-		PushUtils.getObjectBroadCasstReceiver().clear();
-		((Map<?, ?>) field(PushUtils.class, "mObjectMessageArrived").get(null)).clear();
-		field(PushHandler.class, "isPushInit").set(null, false);
-		PushHandler.getInstance().removePushConfigInfo();
+		PushLibraryState.reset();
 		PushHandler.sGcmRegType = PushHandler.REG_SERVICE_ONLY;
-		// Not a new PushManager: a dropped one's finalize would clear the config at any time.
-		field(PushManager.class, "mIsInitialised").set(PushManager.getInstance(), false);
-		field(FirebaseApp.class, "defaultApp").set(null, null);
 		PushConstants.GCM_SENDER_ID = "";
-		PushUtils.setStbDeviceId(null);
 	}
 
 	private static Field field(Class<?> type, String name) throws Exception {
