@@ -85,7 +85,7 @@ public final class UpnsServer {
                 || (password != null && Integer.toHexString(clientId.hashCode())
                         .equals(new String(password, StandardCharsets.UTF_8)));
         broker.startServer(new MemoryConfig(p), Collections.singletonList(new Tracker()), null, auth, null);
-        port = broker.getPort();
+        port = boundPort();
         // With port 0, Moquette 0.17 reports the bound port only once the bind has completed.
         for (int i = 0; port == 0 && i < 500; i++) {
             try {
@@ -94,11 +94,20 @@ public final class UpnsServer {
                 Thread.currentThread().interrupt();
                 break;
             }
-            port = broker.getPort();
+            port = boundPort();
         }
         if (port <= 0) {
             broker.stopServer();
             throw new IOException("the MQTT broker did not report its port");
+        }
+    }
+
+    /** 0 until Moquette has recorded the bound port; reading it meanwhile can race its binder thread. */
+    private int boundPort() {
+        try {
+            return broker.getPort();
+        } catch (java.util.ConcurrentModificationException e) {
+            return 0;
         }
     }
 

@@ -70,7 +70,7 @@ public class PushHandler {
 	 */
 	static boolean isPrintLog = false;
 	/**
-	 * Guards the one-time manifest parse in initPushConfigInfo.
+	 * Guards the manifest parse in initPushConfigInfo; changePushService clears it for a new type.
 	 */
 	static boolean isPushInit = false;
 	
@@ -738,8 +738,8 @@ public class PushHandler {
 				e.printStackTrace();
 			}
 			
-			// This is set even when the parse above failed, so the manifest is parsed at most once
-			// per process. Nothing in this class clears isPushInit.
+			// This is set even when the parse above failed, so the manifest is parsed once per
+			// process, and again only when changePushService clears isPushInit for a new type.
 			isPushInit = true;
 		}
 	}
@@ -778,8 +778,6 @@ public class PushHandler {
 					unregisterGcmServiceForChange(context);
 					unregisterUpnsServiceForChange(context);
 				}
-		
-			initPushConfigInfo(context);
 			
 			String cuid;
 			String cname;
@@ -803,11 +801,14 @@ public class PushHandler {
 				final String name = cname;
 				
 				// Re-registration is posted 500 ms later, after the unregister broadcasts above
-				// have been sent. new Handler() binds to the calling thread's Looper, so this
-				// method must be called on a Looper thread.
+				// have been sent. The manifest is parsed again there: the unregistrations still read
+				// the old type, the registration the stored EDIT_PUSH_TYPE. new Handler() binds to
+				// the calling thread's Looper, so this method must be called on a Looper thread.
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						isPushInit = false;
+						initPushConfigInfo(context);
 						registerServiceAndUserForChange(context, uid, name);
 					}
 				}, 500);

@@ -66,9 +66,9 @@ public class CheckUpPushAgent {
             BufferedInputStream bis = new BufferedInputStream(fIn);
             DataInputStream inputFile = new DataInputStream(bis);
 
-            // The copy goes to the app's own files directory, made world readable so the
-            // installer, which runs in another process, can read it.
-            FileOutputStream apkFile = mContext.openFileOutput(installFilename, Context.MODE_WORLD_READABLE);
+            // The copy goes to the app's own files directory. It is private: from Android N on,
+            // openFileOutput refuses MODE_WORLD_READABLE with a SecurityException.
+            FileOutputStream apkFile = mContext.openFileOutput(installFilename, Context.MODE_PRIVATE);
             BufferedOutputStream buffer = new BufferedOutputStream(apkFile);
             int len = inputFile.available();
             byte[] bBuf = new byte[len];

@@ -227,7 +227,7 @@ public class OffmessageConnectTask {
 			intent.putExtra("JSON_DECRYPT", PushUtils.convertStandardJSONString(jsonBody.toString()));
 
 			PushLog.d("OffmessageConnectThread", "[OffmessageConnectThread] sendBroadcast message: "+PushUtils.convertStandardJSONString(jsonBody.toString()));
-			PushUtils.sendBroadcast(context, intent);
+			PushUtils.registerAndBroadCastForAndroidManifest(context, ".UPNS_MESSAGE_ARRIVED", intent);
 		}
 	}
 }

@@ -1,0 +1,165 @@
+package m.client.push.library;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.evtavik.stbPush.TestBox;
+import com.evtavik.stbPush.start.AgentHost;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import m.client.push.library.common.PushLog;
+import m.client.push.library.service.LogNetworkManager;
+import m.client.push.library.service.UPNSService;
+import m.client.push.library.utils.PushUtils;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import pushstub.PushServers;
+
+/** The library job tests' box: fresh state, the app's ACTION_COMPLETED results, a registered device. */
+final class LibraryBox {
+	private static PushServers servers;
+	final Application app = RuntimeEnvironment.getApplication();
+	final String pkg = app.getPackageName();
+	/** "BUNDLE|RESULT" of each ACTION_COMPLETED broadcast. */
+	final List<String> completed = new CopyOnWriteArrayList<>();
+	final AgentHost host;
+
+	/** With boot, the agent's PASMainService runs: the library lives in its process. */
+	LibraryBox(boolean boot) throws Exception {
+		resetStatics();
+		// The library sets its alarms on the wall clock (System.currentTimeMillis()); the host
+		// fires them by the main looper's clock: start that clock at the wall clock's time.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, System.currentTimeMillis() - SystemClock.uptimeMillis())));
+		host = TestBox.freshBox();
+		if (boot) {
+			host.boot();
+		}
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				completed.add(intent.getStringExtra("BUNDLE") + "|" + intent.getStringExtra("RESULT"));
+			}
+		}, new IntentFilter(pkg + ".ACTION_COMPLETED"));
+	}
+
+	/** Sets back what an earlier test leaves in this JVM (LocalBroadcastManager holds its Application). */
+	static void resetStatics() throws Exception {
+		PushHandler.isPushInit = false;
+		PushHandler.getInstance().removePushConfigInfo();
+		Field initialised = PushManager.class.getDeclaredField("mIsInitialised");
+		initialised.setAccessible(true);
+		initialised.setBoolean(PushManager.getInstance(), false);
+		set(LocalBroadcastManager.class, "mInstance", null);
+		PushUtils.getObjectBroadCasstReceiver().clear();
+		for (String action : new String[] {".UPNS_MESSAGE_ARRIVED", ".GCM_MESSAGE_ARRIVED", ".ACTION_COMPLETED", ".ACTION_GCM", ".ACTION_UPNS"}) {
+			PushUtils.putObjectAndroidManifestReceiver(action, null);
+		}
+		try {
+			UPNSService.mConnection.disconnect(0);
+		} catch (Exception noneOrGone) {
+		}
+		UPNSService.mConnection = null;
+		UPNSService.mConnectTask = null;
+		UPNSService.mReconnectCount = 0;
+		set(UPNSService.class, "mPushConfigInfo", null);
+		set(LogNetworkManager.class, "instance", null);
+		PushLog.setDebugOn(false);
+		PushLog.setUseFileLogDisable();
+	}
+
+	private static void set(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	/** Runs the main looper, its clock following, until the condition holds; started services are not run. */
+	static boolean await(BooleanSupplier condition, int millis) {
+		for (int i = 0; i < millis / 50 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return condition.getAsBoolean();
+	}
+
+	/** The same with the services the app starts run by the host, for at most fifteen seconds. */
+	boolean run(BooleanSupplier condition) {
+		for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+			host.run(100);
+		}
+		return condition.getAsBoolean();
+	}
+
+	/** The first ACTION_COMPLETED result of the bundle, waiting for it; "" if none came. */
+	String result(String bundle) {
+		await(() -> completed.stream().anyMatch(c -> c.startsWith(bundle + "|")), 10000);
+		return completed.stream().filter(c -> c.startsWith(bundle + "|")).findFirst().orElse("");
+	}
+
+	/** Points the library at the servers and registers this device for the user; returns the PSID. */
+	String register(String cuid, PushServers servers) throws Exception {
+		PushManager.getInstance().initPushServer(app, new JSONObject().put("CUSTOM_RECEIVER_SERVER_URL", servers.receiverUrl())
+				.put("CUSTOM_UPNS_SERVER_URL", servers.upnsUrl()));
+		PushManager.getInstance().registerServiceAndUser(app, new JSONObject().put("CUID", cuid).put("CNAME", "box " + cuid)
+				.put("STB_ID", cuid).put("DEVICE_ID", "device-" + cuid));
+		if (!result(".REG_SERVICE_AND_USER").contains("RESULT_CODE=200")) {
+			throw new AssertionError("not registered: " + completed);
+		}
+		return stored("UPNS_PSID");
+	}
+
+	String register(String cuid) throws Exception {
+		return register(cuid, servers());
+	}
+
+	/** Servers of these tests' own, so that their devices stay out of the box's (TestBox.servers()). */
+	static synchronized PushServers servers() throws Exception {
+		if (servers == null) {
+			servers = PushServers.startOnFreePorts();
+		}
+		return servers;
+	}
+
+	/** Sends a push to the user as a sender does (README: an auth key, then the message). */
+	static void push(String cuid, String message) throws Exception {
+		String key = post("asking_authorization.ctl", "CUID=sender").getJSONArray("BODY").getJSONObject(0).getString("AUTHKEY");
+		post("rcv_register_message.ctl", "AUTHKEY=" + key + "&CUID=" + cuid + "&MESSAGE=" + URLEncoder.encode(message, "UTF-8"));
+	}
+
+	private static JSONObject post(String endpoint, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(servers().receiverUrl() + endpoint).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(form.getBytes("UTF-8"));
+		}
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+	}
+
+	String stored(String key) {
+		return PushUtils.getStringFromStorage(key, app);
+	}
+}
