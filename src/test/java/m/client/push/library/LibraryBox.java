@@ -15,7 +15,6 @@ import com.evtavik.stbPush.TestBox;
 import com.evtavik.stbPush.start.AgentHost;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -24,9 +23,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import m.client.push.library.common.PushLog;
-import m.client.push.library.service.LogNetworkManager;
-import m.client.push.library.service.UPNSService;
 import m.client.push.library.utils.PushUtils;
 
 import org.json.JSONObject;
@@ -63,33 +59,7 @@ final class LibraryBox {
 
 	/** Sets back what an earlier test leaves in this JVM (LocalBroadcastManager holds its Application). */
 	static void resetStatics() throws Exception {
-		PushHandler.isPushInit = false;
-		PushHandler.getInstance().removePushConfigInfo();
-		Field initialised = PushManager.class.getDeclaredField("mIsInitialised");
-		initialised.setAccessible(true);
-		initialised.setBoolean(PushManager.getInstance(), false);
-		set(LocalBroadcastManager.class, "mInstance", null);
-		PushUtils.getObjectBroadCasstReceiver().clear();
-		for (String action : new String[] {".UPNS_MESSAGE_ARRIVED", ".GCM_MESSAGE_ARRIVED", ".ACTION_COMPLETED", ".ACTION_GCM", ".ACTION_UPNS"}) {
-			PushUtils.putObjectAndroidManifestReceiver(action, null);
-		}
-		try {
-			UPNSService.mConnection.disconnect(0);
-		} catch (Exception noneOrGone) {
-		}
-		UPNSService.mConnection = null;
-		UPNSService.mConnectTask = null;
-		UPNSService.mReconnectCount = 0;
-		set(UPNSService.class, "mPushConfigInfo", null);
-		set(LogNetworkManager.class, "instance", null);
-		PushLog.setDebugOn(false);
-		PushLog.setUseFileLogDisable();
-	}
-
-	private static void set(Class<?> type, String name, Object value) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
+		PushLibraryState.reset();
 	}
 
 	/** Runs the main looper, its clock following, until the condition holds; started services are not run. */

@@ -6,6 +6,8 @@ import com.google.firebase.FirebaseApp;
 
 import java.lang.reflect.Field;
 
+import m.client.push.library.common.PushLog;
+import m.client.push.library.service.LogNetworkManager;
 import m.client.push.library.service.ReceiverService;
 import m.client.push.library.service.UPNSService;
 import m.client.push.library.utils.PushUtils;
@@ -44,6 +46,9 @@ public final class PushLibraryState {
 		ReceiverService.mPushRegTask = null;
 		set(ReceiverService.class, "retrycount", 0);
 		set(FirebaseApp.class, "defaultApp", null);
+		set(LogNetworkManager.class, "instance", null);
+		PushLog.setDebugOn(false);
+		PushLog.setUseFileLogDisable();
 	}
 
 	static void set(Object owner, String name, Object value) throws Exception {

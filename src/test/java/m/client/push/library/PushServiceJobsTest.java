@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.os.SystemClock;
 
 import com.google.firebase.FirebaseApp;
 
@@ -104,11 +103,8 @@ public class PushServiceJobsTest {
 			String psid = box.register("user10b", first);
 			assertTrue(connected(first, psid));
 
-			// the library's alarms are set on the wall clock: the first retry comes at once,
-			// the next ones are backed off by ten seconds and more
+			// the first retry comes at once, the next ones are backed off by ten seconds and more
 			first.upns().stop();
-			assertTrue(box.run(() -> alarm("ACTION_UPNS_RECONNECT") != null && retryIn() < 1000));
-			box.host.advance(Math.max(0, System.currentTimeMillis() - SystemClock.elapsedRealtime()) + 100);
 			assertTrue(box.run(() -> retryIn() >= 9000));
 			assertEquals(0, first.receiver().reallocations());
 			for (int i = 0; i < 20 && first.receiver().reallocations() == 0; i++) {

@@ -224,8 +224,8 @@ public class FcmJobsTest {
 	@Test
 	public void l15TokenRefreshAndNewTokenReRegisterTheNewToken() throws Exception {
 		PushManager.getInstance().changePushService(app, new JSONObject().put("EDIT_PUSH_TYPE", "GCM").put("CUID", "u15"));
-		giveSenderId();
 		waitFor(".REG_SERVICE_AND_USER_FOR_CHANGE");
+		giveSenderId(); // the change parses the config again
 		String first = psid();
 		assertEquals("u15", server.device(first).cuid);
 
