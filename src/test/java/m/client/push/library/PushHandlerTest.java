@@ -18,7 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 public class PushHandlerTest {
 
 	@Test
-	public void parsesTheAssetManifestWithItsDefaults() {
+	public void parsesTheAssetManifestWithItsDefaults() throws Exception {
+		PushLibraryState.reset();
 		Context context = RuntimeEnvironment.getApplication();
 		PushHandler.getInstance().initPushConfigInfo(context);
 		PushConfigInfo info = PushHandler.getInstance().getPushConfigInfo(context);
