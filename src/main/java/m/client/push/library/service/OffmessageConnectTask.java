@@ -60,7 +60,7 @@ public class OffmessageConnectTask {
 					String data = bundle.getString(ENCODED_DATA_KEY);
 					String msgID = bundle.getString(MESSAGEID_KEY);
 					byte[] payload = bundle.getByteArray(PAYLOAD_KEY);
-					sendBroadcast(data, msgID, payload);
+					sendBroadcast(context, data, msgID, payload);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -191,7 +191,7 @@ public class OffmessageConnectTask {
 		}
 	}
 
-	private void sendBroadcast(String resStr, String msgID, byte[] payload) throws Exception {
+	public static void sendBroadcast(Context context, String resStr, String msgID, byte[] payload) throws Exception {
 		JSONObject jsonRes = new JSONObject(resStr);
 		String actionResult = jsonRes.getJSONObject("HEADER")
 				.getString("ACTION");
