@@ -18,14 +18,9 @@ import com.evtavik.stbPush.utils.DeviceUtil;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -100,23 +95,6 @@ public class AgentJobsTest {
 			return new String(Files.readAllBytes(new File(AgentHost.DATA_DIR, "log/PASLog.log").toPath()), StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			return "";
-		}
-	}
-
-	/** Sends a push to a user as a person does with curl: an auth key, then the message. */
-	private String send(String cuid, String message) throws Exception {
-		String key = post("asking_authorization.ctl", "APP_ID=shell&CUID=admin").replaceAll(".*\"AUTHKEY\":\"([^\"]*)\".*", "$1");
-		return post("rcv_register_message.ctl", "AUTHKEY=" + key + "&CUID=" + cuid + "&MESSAGE=" + URLEncoder.encode(message, "UTF-8"));
-	}
-
-	private String post(String ctl, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(servers.receiverUrl() + ctl).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-			return in.useDelimiter("\\A").next();
 		}
 	}
 
@@ -226,7 +204,7 @@ public class AgentJobsTest {
 	public void a8AckWritesOneCompleteLogLine() throws Exception {
 		startAgent();
 		register();
-		send(STB, "ack me");
+		TestBox.sendPush(servers, STB, "ack me");
 		waitUntil(() -> !messages.isEmpty());
 		String msgid = messages.get(0).split("\\|")[0];
 		agent.receiveMessageAck(msgid);
@@ -238,7 +216,7 @@ public class AgentJobsTest {
 	public void a9PushMessageReachesTheUi() throws Exception {
 		startAgent();
 		String psid = register();
-		send(STB, "Hello STB");
+		TestBox.sendPush(servers, STB, "Hello STB");
 		waitUntil(() -> !messages.isEmpty());
 		assertTrue(messages.get(0), messages.get(0).endsWith("|Hello STB|" + psid));
 	}
@@ -247,13 +225,13 @@ public class AgentJobsTest {
 	public void a9InvalidMessagesAndMissingAcksAreLogged() throws Exception {
 		startAgent();
 		register();
-		send(STB, "no ack");
+		TestBox.sendPush(servers, STB, "no ack");
 		waitUntil(() -> !messages.isEmpty());
 		host.advance(6000);
 		assertTrue(pasLog(), pasLog().contains("MsgId : " + messages.get(0).split("\\|")[0] + ", ErrorCode : -1"));
 
 		agent.unregisterPUSHService(APP, STB);
-		send(STB, "nobody listens");
+		TestBox.sendPush(servers, STB, "nobody listens");
 		waitUntil(() -> pasLog().contains("ErrorCode : -3"));
 		assertEquals(1, messages.size());
 	}

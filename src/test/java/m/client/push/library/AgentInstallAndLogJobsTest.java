@@ -43,7 +43,7 @@ public class AgentInstallAndLogJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		LibraryBox.resetStatics();
+		PushLibraryState.reset();
 	}
 
 	/** The agent-mode settings of the app's Manifest.xml upns block; returns the app's activity. */

@@ -8,16 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.evtavik.stbPush.TestBox;
 import com.evtavik.stbPush.start.AgentHost;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -41,10 +36,6 @@ final class LibraryBox {
 
 	/** With boot, the agent's PASMainService runs: the library lives in its process. */
 	LibraryBox(boolean boot) throws Exception {
-		resetStatics();
-		// The library sets its alarms on the wall clock (System.currentTimeMillis()); the host
-		// fires them by the main looper's clock: start that clock at the wall clock's time.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, System.currentTimeMillis() - SystemClock.uptimeMillis())));
 		host = TestBox.freshBox();
 		if (boot) {
 			host.boot();
@@ -55,11 +46,6 @@ final class LibraryBox {
 				completed.add(intent.getStringExtra("BUNDLE") + "|" + intent.getStringExtra("RESULT"));
 			}
 		}, new IntentFilter(pkg + ".ACTION_COMPLETED"));
-	}
-
-	/** Sets back what an earlier test leaves in this JVM (LocalBroadcastManager holds its Application). */
-	static void resetStatics() throws Exception {
-		PushLibraryState.reset();
 	}
 
 	/** Runs the main looper, its clock following, until the condition holds; started services are not run. */
@@ -116,17 +102,7 @@ final class LibraryBox {
 
 	/** Sends a push to the user as a sender does (README: an auth key, then the message). */
 	static void push(String cuid, String message) throws Exception {
-		String key = post("asking_authorization.ctl", "CUID=sender").getJSONArray("BODY").getJSONObject(0).getString("AUTHKEY");
-		post("rcv_register_message.ctl", "AUTHKEY=" + key + "&CUID=" + cuid + "&MESSAGE=" + URLEncoder.encode(message, "UTF-8"));
-	}
-
-	private static JSONObject post(String endpoint, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(servers().receiverUrl() + endpoint).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes("UTF-8"));
-		}
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+		TestBox.sendPush(servers(), cuid, message);
 	}
 
 	String stored(String key) {

@@ -69,7 +69,7 @@ public class MessageJobsTest {
 	@After
 	public void tearDown() throws Exception {
 		PushAgentRegistManager.getInstance().removeAppRegisterService(UI);
-		LibraryBox.resetStatics();
+		PushLibraryState.reset();
 	}
 
 	private long count(String message) {

@@ -51,7 +51,6 @@ abstract class PushLibraryTestBase {
 		host = TestBox.freshBox();
 		app = host.app;
 		servers = TestBox.servers();
-		PushLibraryState.reset();
 		push = PushManager.getInstance();
 		PushAgentActionManager.getInstance().initClientCallBackInstance(); // the app's PushActionReceiver reports there
 		app.registerReceiver(new BroadcastReceiver() {

@@ -38,7 +38,7 @@ public class PushServiceJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		LibraryBox.resetStatics();
+		PushLibraryState.reset();
 	}
 
 	private boolean connected(PushServers servers, String psid) {

@@ -25,7 +25,6 @@ import com.evtavik.stbPush.start.AgentHost;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -107,12 +106,6 @@ public class FcmJobsTest {
 		PushLibraryState.reset();
 		PushHandler.sGcmRegType = PushHandler.REG_SERVICE_ONLY;
 		PushConstants.GCM_SENDER_ID = "";
-	}
-
-	private static Field field(Class<?> type, String name) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field;
 	}
 
 	/** The box's Manifest.xml names no sender; an FCM app's names one (gcm-sender-id). */
