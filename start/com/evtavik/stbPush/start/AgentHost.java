@@ -43,11 +43,9 @@ public class AgentHost {
 	private final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<>();
 	private int startId;
 
-	/** Makes the box's folders and a server list naming the receiver and UPNS servers. */
+	/** Makes what Android and the box give the app: its files folder, and a server list naming the receiver and UPNS servers. */
 	public static void prepareBox(int receiverPort, int upnsPort) throws IOException {
-		for (String dir : new String[] {"files", "log", "certificate"}) {
-			new File(DATA_DIR, dir).mkdirs();
-		}
+		new File(DATA_DIR, "files").mkdirs();
 		new File(SERVER_LIST).getParentFile().mkdirs();
 		try (FileWriter out = new FileWriter(SERVER_LIST)) {
 			out.write("server id=\"upmc\" address=\"http://127.0.0.1\" port=\"" + receiverPort + "\" \n");

@@ -313,7 +313,7 @@ public class PASMainService extends Service implements IPASLog{
         am.setRepeating(AlarmManager.RTC_WAKEUP,System.currentTimeMillis() + 60 * 1000, 60 * 1000, pIntent);   // 1분마다
 	}
 	private void stopReconnectAlarmService(){
-		if(am != null){
+		if(am != null && mReconnPendingIntent != null){
 			am.cancel(mReconnPendingIntent);
 		}
 		mReconnPendingIntent = null;

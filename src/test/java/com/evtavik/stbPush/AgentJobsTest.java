@@ -112,6 +112,7 @@ public class AgentJobsTest {
 	public void a2StartUpPreparesTheBoxAndStartsUpns() throws Exception {
 		new File(AgentHost.DATA_DIR, "files/com.evtavik.earlier").createNewFile();
 		startAgent();
+		assertTrue(new File(AgentHost.DATA_DIR, "log").isDirectory());
 		assertTrue(new File(AgentHost.DATA_DIR, "certificate/certificate").exists());
 		assertTrue(DeviceUtil.isCertificated);
 		assertTrue(PushAgentRegistManager.getInstance().isAppReg("com.evtavik.earlier"));
@@ -169,11 +170,14 @@ public class AgentJobsTest {
 
 	@Test
 	public void a5UnregisterPushServiceRemovesTheApp() throws Exception {
+		new File(AgentHost.DATA_DIR, "files/com.evtavik.vod").createNewFile(); // left by an earlier boot: no daily alarm is set
 		startAgent();
 		register();
-		agent.unregisterPUSHService(APP, STB);
-		assertFalse(new File(AgentHost.DATA_DIR, "files/" + APP).exists());
-		assertTrue(actions.remove(0).startsWith(".UNREG_PUSHSERVICE|{RESULT_MGS=SUCCESS, RESULT_CODE=200}"));
+		for (String app : new String[] {APP, "com.evtavik.vod"}) {
+			agent.unregisterPUSHService(app, STB);
+			assertFalse(new File(AgentHost.DATA_DIR, "files/" + app).exists());
+			assertTrue(actions.remove(0).startsWith(".UNREG_PUSHSERVICE|{RESULT_MGS=SUCCESS, RESULT_CODE=200}"));
+		}
 		agent.unregisterPUSHService(APP, "");
 		assertEquals("unregisterPUSHService|paremeter error|파라미터를 체크하세요!", actions.remove(0));
 	}
@@ -250,6 +254,7 @@ public class AgentJobsTest {
 
 	@Test
 	public void uncertifiedBoxIsRefusedAndSkipsReconnection() throws Exception {
+		new File(AgentHost.DATA_DIR, "certificate").mkdir();
 		new File(AgentHost.DATA_DIR, "certificate/nocertificate").createNewFile();
 		startAgent();
 		assertFalse(DeviceUtil.isCertificated);

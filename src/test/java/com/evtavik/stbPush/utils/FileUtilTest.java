@@ -27,6 +27,9 @@ public class FileUtilTest {
 	@Before
 	public void freshBox() throws Exception {
 		TestBox.freshBox();
+		for (String dir : new String[] {"log", "certificate"}) { // as PASMainService.initAppFolder makes them
+			new File(AgentHost.DATA_DIR, dir).mkdir();
+		}
 	}
 
 	private static String filled(int size) {
