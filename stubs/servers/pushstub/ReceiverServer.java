@@ -461,32 +461,21 @@ public final class ReceiverServer {
         // The library URL-encodes MESSAGE before the form encoding; plain text without '%' or
         // '+' is unchanged by the second decoding.
         String text = Requests.decodeAgain(required(p, "MESSAGE"));
-        String targetKind = optional(p, "TARGET").isEmpty() ? "CUID" : optional(p, "TARGET");
         String appId = optional(p, "APP_ID");
-        Set<String> cuids = new LinkedHashSet<>();
-        String target;
-        if (targetKind.equals("CUID")) {
-            target = required(p, "CUID");
-            cuids.add(target);
-        } else if (targetKind.equals("GROUP")) {
-            target = required(p, "GROUPSEQ");
-            cuids.addAll(groups.getOrDefault(target, Collections.emptySet()));
-        } else {
-            throw new Failure(BAD_FIELD, "TARGET must be CUID or GROUP: " + targetKind);
-        }
+        String target = required(p, "CUID"); // the library always sends TARGET=CUID
         List<Device> to = new ArrayList<>();
         for (Device d : devices.values()) {
-            if (cuids.contains(d.cuid) && (appId.isEmpty() || appId.equals(d.appId))) {
+            if (target.equals(d.cuid) && (appId.isEmpty() || appId.equals(d.appId))) {
                 to.add(d);
             }
         }
         if (to.isEmpty()) {
-            throw new Failure(NOT_FOUND, "no device registered for " + targetKind + " " + target);
+            throw new Failure(NOT_FOUND, "no device registered for CUID " + target);
         }
         String seqNo = String.valueOf(nextSeqNo++);
         Map<String, String> fields = new LinkedHashMap<>(p);
         fields.remove("AUTHKEY");
-        Message m = new Message(seqNo, targetKind + ":" + target, text, fields);
+        Message m = new Message(seqNo, "CUID:" + target, text, fields);
         String sendDate = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         JsonArray sentTo = new JsonArray();
         int n = 0;
@@ -635,10 +624,6 @@ public final class ReceiverServer {
 
     public synchronized List<Device> devices() {
         return new ArrayList<>(devices.values());
-    }
-
-    public synchronized boolean isAuthKeyIssued(String key) {
-        return authKeys.containsKey(key);
     }
 
     public synchronized int authKeyCount() {

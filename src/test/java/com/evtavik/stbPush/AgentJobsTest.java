@@ -2,7 +2,6 @@ package com.evtavik.stbPush;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +80,7 @@ public class AgentJobsTest {
 	private String register() throws Exception {
 		agent.registerPUSHService(APP, STB);
 		waitUntil(() -> !actions.isEmpty());
+		assertTrue(actions.get(0), actions.get(0).startsWith(".REG_SERVICE_AND_USER|{RESULT_CODE=200"));
 		// A box that had its UPNS address already connects at its next scheduled reconnect.
 		host.advance(65000);
 		waitUntil(() -> UPNSService.mConnection != null && UPNSService.mConnection.isConnected());
@@ -150,7 +150,7 @@ public class AgentJobsTest {
 	}
 
 	@Test
-	public void a4RegisterPushServiceRegistersTheBoxWithTheServers() throws Exception {
+	public void a4RegisterPushServiceRegistersTheBoxAndReportsTheResultToTheUi() throws Exception {
 		startAgent();
 		agent.registerPUSHService("", STB);
 		assertEquals("registerPUSHService|paremeter error|파라미터를 체크하세요!", actions.remove(0));
@@ -158,14 +158,6 @@ public class AgentJobsTest {
 		assertTrue(new File(AgentHost.DATA_DIR, "files/" + APP).exists());
 		assertEquals(STB, servers.receiver().device(psid).cuid);
 		assertEquals(servers.upnsUrl(), PushUtils.getStringFromStorage("UPNS_SERVER_URL", host.app));
-	}
-
-	@Test
-	public void a4RegisterPushServiceReportsTheResultToTheUi() throws Exception {
-		startAgent();
-		agent.registerPUSHService(APP, STB);
-		waitUntil(() -> !actions.isEmpty());
-		assertTrue(actions.get(0), actions.get(0).startsWith(".REG_SERVICE_AND_USER|{RESULT_CODE=200"));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import com.google.firebase.FirebaseApp;
 
 import java.lang.reflect.Field;
 
+import m.client.push.library.common.PushConstants;
 import m.client.push.library.common.PushLog;
 import m.client.push.library.service.LogNetworkManager;
 import m.client.push.library.service.ReceiverService;
@@ -35,6 +36,8 @@ public final class PushLibraryState {
 		set(UPNSService.class, "isConnecting", false);
 		set(PushManager.getInstance(), "mIsInitialised", false); // a dropped PushManager's finalize would clear the config
 		PushHandler.isPushInit = false;
+		PushHandler.sGcmRegType = PushHandler.REG_SERVICE_ONLY;
+		PushConstants.GCM_SENDER_ID = "";
 		PushHandler.getInstance().removePushConfigInfo();
 		set(LocalBroadcastManager.class, "mInstance", null);
 		PushUtils.getObjectBroadCasstReceiver().clear();

@@ -1,6 +1,7 @@
 package m.client.push.library;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.evtavik.stbPush.TestBox;
@@ -16,8 +18,10 @@ import com.evtavik.stbPush.start.AgentHost;
 import com.evtavik.stbPush.utils.DeviceUtil;
 import com.evtavik.stbPush.utils.JsonUtil;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import m.client.push.library.service.UPNSService;
 import m.client.push.library.utils.PushUtils;
@@ -31,20 +35,23 @@ import org.junit.Before;
 import pushstub.PushServers;
 
 /**
- * A fresh box and library per test, the box's own identity (as the agent registers it), and the
- * ACTION_COMPLETED results and arrived messages as they come.
+ * The library tests' one helper: a fresh box and library per test on the stand-in servers, the
+ * box's own identity (as the agent registers it), and the ACTION_COMPLETED results and arrived
+ * messages as they come.
  */
-abstract class PushLibraryTestBase {
-	static final String STB = "STB0001";
-	static final String DEVICE = DeviceUtil.getDeviceId(STB);
-	static final String USER = "lib-user";
+public abstract class PushLibraryTestBase {
+	protected static final String STB = "STB0001";
+	protected static final String DEVICE = DeviceUtil.getDeviceId(STB);
+	protected static final String USER = "lib-user";
 
-	AgentHost host;
-	Application app;
-	PushServers servers;
-	PushManager push;
-	final List<String> completed = new CopyOnWriteArrayList<>();
-	final List<String> arrived = new CopyOnWriteArrayList<>();
+	protected AgentHost host;
+	protected Application app;
+	protected PushServers servers;
+	protected PushManager push;
+	/** "BUNDLE|RESULT" of each ACTION_COMPLETED broadcast. */
+	protected final List<String> completed = new CopyOnWriteArrayList<>();
+	/** The UPNS_MESSAGE_ARRIVED and GCM_MESSAGE_ARRIVED intents, as a receiver of the app gets them. */
+	protected final List<Intent> arrived = new CopyOnWriteArrayList<>();
 
 	@Before
 	public void freshProcess() throws Exception {
@@ -59,12 +66,14 @@ abstract class PushLibraryTestBase {
 				completed.add(intent.getStringExtra("BUNDLE") + "|" + intent.getStringExtra("RESULT"));
 			}
 		}, new IntentFilter(app.getPackageName() + ".ACTION_COMPLETED"));
+		IntentFilter messages = new IntentFilter(app.getPackageName() + ".UPNS_MESSAGE_ARRIVED");
+		messages.addAction(app.getPackageName() + ".GCM_MESSAGE_ARRIVED");
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				arrived.add(intent.getStringExtra("JSON_DECRYPT"));
+				arrived.add(intent);
 			}
-		}, new IntentFilter(app.getPackageName() + ".UPNS_MESSAGE_ARRIVED"));
+		}, messages);
 	}
 
 	@After
@@ -76,26 +85,29 @@ abstract class PushLibraryTestBase {
 	 * The server list in the form the agent hands to initPushServer (JsonUtil.CreateServerList),
 	 * with the box's ids; built from this JVM's servers, as the box's server-list.conf is shared.
 	 */
-	JSONObject serverList() throws Exception {
+	protected JSONObject serverList() throws Exception {
 		return new JSONObject().put("CUSTOM_RECEIVER_SERVER_URL", servers.receiverUrl().replaceAll("/$", ""))
 				.put("CUSTOM_UPNS_SERVER_URL", servers.upnsUrl()).put("STB_ID", STB).put("DEVICE_ID", DEVICE);
 	}
 
-	void init() throws Exception {
+	protected void init() throws Exception {
 		push.initPushServer(app, serverList());
 	}
 
-	/** Registers the box for the user as the agent does, and returns its PSID. */
-	String registerUser(String cuid) throws Exception {
+	/**
+	 * Registers the box for the user as the agent does, as a device of that user's own (so that
+	 * no other test's messages reach it), and returns its PSID.
+	 */
+	protected String registerUser(String cuid) throws Exception {
 		init();
-		push.registerServiceAndUser(app, JsonUtil.setRegisterPushServiceAUser(app, STB).put("CUID", cuid));
+		push.registerServiceAndUser(app, JsonUtil.setRegisterPushServiceAUser(app, STB).put("CUID", cuid).put("DEVICE_ID", "device-" + cuid));
 		String result = await(".REG_SERVICE_AND_USER");
 		assertTrue(result, result.contains("RESULT_CODE=200"));
 		return push.getPushPsid(app);
 	}
 
 	/** The RESULT of the next ACTION_COMPLETED with this BUNDLE. */
-	String await(String bundle) {
+	protected String await(String bundle) {
 		for (int i = 0; i < 100; i++) {
 			for (String c : completed) {
 				if (c.startsWith(bundle + "|")) {
@@ -108,12 +120,31 @@ abstract class PushLibraryTestBase {
 		throw new AssertionError("no " + bundle + " in " + completed);
 	}
 
-	/** Waits until UPNSService is connected as the given PSID and subscribed. */
-	void awaitConnection(String psid) {
-		for (int i = 0; i < 100 && !isConnected(psid); i++) {
+	/** Lets the host run, services and alarms included, until the condition holds, for at most fifteen seconds. */
+	protected boolean until(BooleanSupplier condition) {
+		for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
 			host.run(100);
 		}
-		assertTrue("UPNSService not connected as " + psid, isConnected(psid));
+		return condition.getAsBoolean();
+	}
+
+	/** Runs only the main looper, its clock following, until the condition holds: started services are not run. */
+	protected static boolean idle(BooleanSupplier condition, int millis) {
+		for (int i = 0; i < millis / 50 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return condition.getAsBoolean();
+	}
+
+	/** Waits until UPNSService is connected as the given PSID and subscribed. */
+	protected void awaitConnection(String psid) {
+		assertTrue("UPNSService not connected as " + psid, until(() -> isConnected(psid)));
 	}
 
 	private boolean isConnected(String psid) {
@@ -122,15 +153,7 @@ abstract class PushLibraryTestBase {
 				&& UPNSService.mConnectTask.getStatus() == AsyncTask.Status.FINISHED;
 	}
 
-	String awaitMessage() {
-		for (int i = 0; i < 100 && arrived.isEmpty(); i++) {
-			host.run(100);
-		}
-		assertTrue("no message arrived", !arrived.isEmpty());
-		return arrived.remove(0);
-	}
-
-	String stored(String key) {
+	protected String stored(String key) {
 		return PushUtils.getStringFromStorage(key, app);
 	}
 }

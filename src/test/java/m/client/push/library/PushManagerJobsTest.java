@@ -110,7 +110,8 @@ public class PushManagerJobsTest extends PushLibraryTestBase {
 
 		push.sendPushMessage(app, "Hello box", "ext-1", USER, "0001");
 		assertTrue(await(".SEND_MESSAGE").contains("RESULT_CODE=200"));
-		JSONObject message = new JSONObject(awaitMessage());
+		assertTrue(until(() -> !arrived.isEmpty()));
+		JSONObject message = new JSONObject(arrived.get(0).getStringExtra("JSON_DECRYPT"));
 		assertEquals("Hello box", message.getString("MESSAGE"));
 		assertEquals(psid, message.getString("PSID"));
 		assertEquals(USER, message.getString("CUID"));

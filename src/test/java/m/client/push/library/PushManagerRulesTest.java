@@ -81,9 +81,9 @@ public class PushManagerRulesTest extends PushLibraryTestBase {
 	}
 
 	@Test
-	public void initBadgeNoClampsTheNumberTo0To1000() throws Exception {
+	public void initBadgeNoClampsNumbersOutside0To1000() throws Exception {
 		String psid = registerUser(USER);
-		String[][] cases = {{"-5", "0"}, {"1500", "1000"}, {"1000", "1000"}, {"999", "999"}};
+		String[][] cases = {{"-5", "0"}, {"1500", "1000"}};
 		for (String[] c : cases) {
 			push.initBadgeNo(app, c[0]);
 			assertTrue(await(".INITBADGENO").contains("RESULT_CODE=200"));

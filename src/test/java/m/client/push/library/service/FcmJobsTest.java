@@ -9,19 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 
-import com.evtavik.stbPush.TestBox;
-import com.evtavik.stbPush.manager.PushAgentActionManager;
-import com.evtavik.stbPush.start.AgentHost;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -31,9 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import m.client.push.library.PushHandler;
-import m.client.push.library.PushLibraryState;
-import m.client.push.library.PushManager;
+import m.client.push.library.PushLibraryTestBase;
 import m.client.push.library.common.PushConstants;
 import m.client.push.library.utils.PushAESUtil;
 import m.client.push.library.utils.PushUtils;
@@ -53,37 +45,17 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Jobs L14 to L16 through the FCM stand-in, and the decryption and token rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class FcmJobsTest {
+public class FcmJobsTest extends PushLibraryTestBase {
 	private static final String SENDER = "1234";
-	private AgentHost host;
-	private Context app;
 	private ReceiverServer server;
-	private final List<Intent> arrived = new ArrayList<>();
-	private final List<String> completed = new ArrayList<>();
 	private final List<Integer> tokenChanged = new ArrayList<>();
 
 	@Before
 	public void setUp() throws Exception {
-		host = TestBox.freshBox();
-		app = host.app;
-		server = TestBox.servers().receiver();
-		resetLibrary();
+		server = servers.receiver();
 		FirebaseApp.initializeApp(app); // as the FCM host does when the app's process starts
-		PushAgentActionManager.getInstance().initClientCallBackInstance(); // as PASMainService does
-		app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				completed.add(intent.getStringExtra("BUNDLE") + "|" + intent.getStringExtra("RESULT"));
-			}
-		}, new IntentFilter(app.getPackageName() + ".ACTION_COMPLETED"));
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				arrived.add(intent);
-			}
-		}, new IntentFilter(app.getPackageName() + ".GCM_MESSAGE_ARRIVED"));
-		PushManager.getInstance().initPushServer(app, new JSONObject()
-				.put("CUSTOM_RECEIVER_SERVER_URL", TestBox.servers().receiverUrl()).put("DEVICE_ID", "FCMBOX01").put("CUID", "box"));
+		push.initPushServer(app, new JSONObject()
+				.put("CUSTOM_RECEIVER_SERVER_URL", servers.receiverUrl()).put("DEVICE_ID", "FCMBOX01").put("CUID", "box"));
 		giveSenderId();
 	}
 
@@ -96,21 +68,13 @@ public class FcmJobsTest {
 					completed.add(".CLEAN_UP|" + result);
 				}
 			}.unRegistService(app);
-			waitFor(".CLEAN_UP");
+			await(".CLEAN_UP");
 		}
-		resetLibrary();
-	}
-
-	/** The library's statics outlive the Application of a test: each test starts as a new process. */
-	private static void resetLibrary() throws Exception {
-		PushLibraryState.reset();
-		PushHandler.sGcmRegType = PushHandler.REG_SERVICE_ONLY;
-		PushConstants.GCM_SENDER_ID = "";
 	}
 
 	/** The box's Manifest.xml names no sender; an FCM app's names one (gcm-sender-id). */
 	private void giveSenderId() {
-		PushManager.getInstance().getPushConfigInfo(app).setGcmSenderId(SENDER);
+		push.getPushConfigInfo(app).setGcmSenderId(SENDER);
 		PushConstants.GCM_SENDER_ID = SENDER;
 	}
 
@@ -120,19 +84,6 @@ public class FcmJobsTest {
 
 	private String psid() {
 		return PushUtils.getStringFromStorage("GCM_PSID", app);
-	}
-
-	private String waitFor(String bundle) {
-		for (int i = 0; i < 100; i++) {
-			for (String c : completed) {
-				if (c.startsWith(bundle + "|")) {
-					completed.remove(c);
-					return c;
-				}
-			}
-			host.run(100);
-		}
-		throw new AssertionError("no " + bundle + " in " + completed);
 	}
 
 	private void deliver(Intent intent, Class<?> service) {
@@ -154,7 +105,7 @@ public class FcmJobsTest {
 
 	private void checkTokenChanged(int expected) {
 		tokenChanged.clear();
-		PushManager.getInstance().isGCMTokenChanged(app, new Handler(Looper.getMainLooper()) {
+		push.isGCMTokenChanged(app, new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				tokenChanged.add(msg.what);
@@ -191,7 +142,7 @@ public class FcmJobsTest {
 	public void l14FcmMessageReachesTheReceiversDecryptedAndDozeDummyReconnectsUpns() throws Exception {
 		String regId = token();
 		registerLegacy(regId);
-		waitFor(".REG_PUSHSERVICE");
+		await(".REG_PUSHSERVICE");
 		PushAESUtil aes = PushAESUtil.getInstance(app);
 		String pushKey = aes.decrypt(aes.getkey());
 
@@ -216,15 +167,15 @@ public class FcmJobsTest {
 
 	@Test
 	public void l15TokenRefreshAndNewTokenReRegisterTheNewToken() throws Exception {
-		PushManager.getInstance().changePushService(app, new JSONObject().put("EDIT_PUSH_TYPE", "GCM").put("CUID", "u15"));
-		waitFor(".REG_SERVICE_AND_USER_FOR_CHANGE");
+		push.changePushService(app, new JSONObject().put("EDIT_PUSH_TYPE", "GCM").put("CUID", "u15"));
+		await(".REG_SERVICE_AND_USER_FOR_CHANGE");
 		giveSenderId(); // the change parses the config again
 		String first = psid();
 		assertEquals("u15", server.device(first).cuid);
 
 		FirebaseInstanceId.getInstance().deleteInstanceId();
 		deliver(new Intent("com.google.firebase.INSTANCE_ID_EVENT"), GCMInstanceIDListenerService.class);
-		assertTrue(waitFor(".REG_SERVICE_AND_USER").contains("RESULT_CODE=200"));
+		assertTrue(await(".REG_SERVICE_AND_USER").contains("RESULT_CODE=200"));
 		String second = psid();
 		assertEquals(token(), second);
 		assertNull(server.device(first));
@@ -232,7 +183,7 @@ public class FcmJobsTest {
 
 		FirebaseInstanceId.getInstance().deleteInstanceId();
 		deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", token()), GCMIntentService.class);
-		assertTrue(waitFor(".REG_SERVICE_AND_USER").contains("RESULT_CODE=200"));
+		assertTrue(await(".REG_SERVICE_AND_USER").contains("RESULT_CODE=200"));
 		assertEquals(token(), psid());
 		assertNull(server.device(second));
 		assertEquals("GCM", server.device(psid()).pnsid);
@@ -245,7 +196,7 @@ public class FcmJobsTest {
 		Intent handed = shadowOf(host.app).getNextStartedService();
 		assertEquals(GCMIntentService.class.getName(), handed.getComponent().getClassName());
 		assertEquals("legacy-registration-id-0001", handed.getStringExtra("registration_id"));
-		assertTrue(waitFor(".REG_PUSHSERVICE").contains("RESULT_CODE=200"));
+		assertTrue(await(".REG_PUSHSERVICE").contains("RESULT_CODE=200"));
 		assertEquals("legacy-registration-id-0001", psid());
 		ReceiverServer.Device device = server.device("legacy-registration-id-0001");
 		assertEquals("GCM", device.pnsid);
@@ -254,20 +205,19 @@ public class FcmJobsTest {
 
 	@Test
 	public void gcmModeRegistrationCallsGoToTheReceiverServer() throws Exception {
-		PushManager manager = PushManager.getInstance();
-		manager.changePushService(app, new JSONObject().put("EDIT_PUSH_TYPE", "GCM").put("CUID", "u1"));
-		waitFor(".REG_SERVICE_AND_USER_FOR_CHANGE");
+		push.changePushService(app, new JSONObject().put("EDIT_PUSH_TYPE", "GCM").put("CUID", "u1"));
+		await(".REG_SERVICE_AND_USER_FOR_CHANGE");
 		String first = psid();
 		assertEquals("GCM", server.device(first).pnsid);
 
-		manager.registerPushService(app);
-		assertTrue(waitFor(".IS_REGISTERED_SERVICE").contains("ISREGISTER=Y"));
-		manager.unregisterPushService(app);
-		assertTrue(waitFor(".UNREG_PUSHSERVICE").contains("RESULT_CODE=200"));
+		push.registerPushService(app);
+		assertTrue(await(".IS_REGISTERED_SERVICE").contains("ISREGISTER=Y"));
+		push.unregisterPushService(app);
+		assertTrue(await(".UNREG_PUSHSERVICE").contains("RESULT_CODE=200"));
 		assertNull(server.device(first));
 		assertEquals("", psid());
-		manager.registerPushService(app);
-		assertTrue(waitFor(".REG_PUSHSERVICE").contains("RESULT_CODE=200"));
+		push.registerPushService(app);
+		assertTrue(await(".REG_PUSHSERVICE").contains("RESULT_CODE=200"));
 		assertNotEquals(first, psid());
 		assertNotNull(server.device(psid()));
 	}
@@ -276,7 +226,7 @@ public class FcmJobsTest {
 	public void pvkIsDecryptedWithTheGcmPsidAndOtherMessagesPassUnchanged() throws Exception {
 		String regId = token();
 		registerLegacy(regId);
-		waitFor(".REG_PUSHSERVICE");
+		await(".REG_PUSHSERVICE");
 
 		deliverMessage(message("PVK", seed("private", regId), seed("x=1", regId)));
 		JSONObject json = lastArrived();
@@ -304,14 +254,14 @@ public class FcmJobsTest {
 
 		String first = token();
 		registerLegacy(first);
-		waitFor(".REG_PUSHSERVICE");
+		await(".REG_PUSHSERVICE");
 		deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", first), GCMIntentService.class);
 		host.run(1000);
 		assertTrue(completed.toString(), completed.isEmpty());
 
 		FirebaseInstanceId.getInstance().deleteInstanceId();
 		deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", token()), GCMIntentService.class);
-		assertTrue(waitFor(".REG_PUSHSERVICE").contains("RESULT_CODE=200"));
+		assertTrue(await(".REG_PUSHSERVICE").contains("RESULT_CODE=200"));
 		assertEquals(token(), psid());
 		assertNull(server.device(first));
 		assertEquals("GCM", server.device(token()).pnsid);
