@@ -9,12 +9,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.PrintStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /** Records every log posted to {@code putAppLog.ctl} (any path prefix). */
 public final class LogServer {
@@ -34,23 +31,15 @@ public final class LogServer {
 
     private final List<Entry> entries = new ArrayList<>();
     private HttpServer http;
-    private ExecutorService executor;
     private PrintStream trace;
 
     void start(int port, PrintStream trace) throws IOException {
         this.trace = trace;
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        executor = Executors.newFixedThreadPool(2);
-        http.setExecutor(executor);
-        http.createContext("/", this::serve);
-        http.start();
+        http = Requests.start(port, 2, this::serve);
     }
 
     void stop() {
-        if (http != null) {
-            http.stop(0);
-            executor.shutdownNow();
-        }
+        Requests.stop(http);
     }
 
     public int port() {

@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.PrintStream;
-import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -25,8 +24,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * The receiver (UPMC) server: form POSTs to {@code <name>.ctl} (any path prefix), each answered
@@ -150,7 +147,6 @@ public final class ReceiverServer {
     private int reallocations;
 
     private HttpServer http;
-    private ExecutorService executor;
     private PrintStream trace;
 
     ReceiverServer(UpnsServer upns, PushServers.Settings settings) {
@@ -176,18 +172,11 @@ public final class ReceiverServer {
 
     void start(int port, PrintStream trace) throws IOException {
         this.trace = trace;
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        executor = Executors.newFixedThreadPool(4);
-        http.setExecutor(executor);
-        http.createContext("/", this::serve);
-        http.start();
+        http = Requests.start(port, 4, this::serve);
     }
 
     void stop() {
-        if (http != null) {
-            http.stop(0);
-            executor.shutdownNow();
-        }
+        Requests.stop(http);
     }
 
     public int port() {

@@ -6,18 +6,39 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
-/** Reads request parameters and writes JSON replies. */
+/** Starts and stops the HTTP servers, reads request parameters and writes JSON replies. */
 final class Requests {
 
     private Requests() {
+    }
+
+    /** An HTTP server on 127.0.0.1 that hands every request to the handler, on its own threads. */
+    static HttpServer start(int port, int threads, HttpHandler handler) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.setExecutor(Executors.newFixedThreadPool(threads));
+        http.createContext("/", handler);
+        http.start();
+        return http;
+    }
+
+    static void stop(HttpServer http) {
+        if (http != null) {
+            http.stop(0);
+            ((ExecutorService) http.getExecutor()).shutdownNow();
+        }
     }
 
     /**
