@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -107,6 +108,14 @@ public class AgentHost {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 		pump();
+	}
+
+	/** Lets time pass as run does until the condition holds, for at most the given time; whether it holds. */
+	public boolean runUntil(BooleanSupplier condition, long millis) {
+		for (long waited = 0; waited < millis && !condition.getAsBoolean(); waited += 100) {
+			run(100);
+		}
+		return condition.getAsBoolean();
 	}
 
 	/** Lets the clocks jump ahead, as when the box sleeps, firing what falls due on the way. */

@@ -71,10 +71,7 @@ public class AgentJobsTest {
 	}
 
 	private void waitUntil(BooleanSupplier condition) {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			host.run(50);
-		}
-		assertTrue("timed out", condition.getAsBoolean());
+		assertTrue("timed out", host.runUntil(condition, 10000));
 	}
 
 	private String register() throws Exception {

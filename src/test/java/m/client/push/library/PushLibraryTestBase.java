@@ -22,6 +22,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import m.client.push.library.service.UPNSService;
 import m.client.push.library.utils.PushUtils;
@@ -108,24 +109,16 @@ public abstract class PushLibraryTestBase {
 
 	/** The RESULT of the next ACTION_COMPLETED with this BUNDLE. */
 	protected String await(String bundle) {
-		for (int i = 0; i < 100; i++) {
-			for (String c : completed) {
-				if (c.startsWith(bundle + "|")) {
-					completed.remove(c);
-					return c.substring(bundle.length() + 1);
-				}
-			}
-			host.run(100);
-		}
-		throw new AssertionError("no " + bundle + " in " + completed);
+		Predicate<String> ofBundle = c -> c.startsWith(bundle + "|");
+		assertTrue("no " + bundle + " in " + completed, host.runUntil(() -> completed.stream().anyMatch(ofBundle), 10000));
+		String c = completed.stream().filter(ofBundle).findFirst().get();
+		completed.remove(c);
+		return c.substring(bundle.length() + 1);
 	}
 
 	/** Lets the host run, services and alarms included, until the condition holds, for at most fifteen seconds. */
 	protected boolean until(BooleanSupplier condition) {
-		for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-			host.run(100);
-		}
-		return condition.getAsBoolean();
+		return host.runUntil(condition, 15000);
 	}
 
 	/** Runs only the main looper, its clock following, until the condition holds: started services are not run. */

@@ -96,10 +96,7 @@ public class PushManagerJobsTest extends PushLibraryTestBase {
 		push.registerPushService(app);
 		String result = await(".IS_REGISTERED_SERVICE");
 		assertTrue(result, result.contains("RESULT_CODE=200"));
-		for (int i = 0; i < 50 && servers.receiver().device(psid).lastAliveAt == before; i++) {
-			host.run(100);
-		}
-		assertTrue(servers.receiver().device(psid).lastAliveAt > before);
+		assertTrue(host.runUntil(() -> servers.receiver().device(psid).lastAliveAt > before, 5000));
 		assertEquals(psid, push.getPushPsid(app));
 	}
 

@@ -111,9 +111,7 @@ public class FcmJobsTest extends PushLibraryTestBase {
 				tokenChanged.add(msg.what);
 			}
 		});
-		for (int i = 0; i < 50 && tokenChanged.isEmpty(); i++) {
-			host.run(100);
-		}
+		host.runUntil(() -> !tokenChanged.isEmpty(), 5000);
 		assertEquals(List.of(expected), tokenChanged);
 	}
 
