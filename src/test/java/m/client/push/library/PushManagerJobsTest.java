@@ -98,6 +98,12 @@ public class PushManagerJobsTest extends PushLibraryTestBase {
 		assertTrue(result, result.contains("RESULT_CODE=200"));
 		assertTrue(host.runUntil(() -> servers.receiver().device(psid).lastAliveAt > before, 5000));
 		assertEquals(psid, push.getPushPsid(app));
+
+		PushUtils.setStringToStorage("0", "0", app); // no check date stored: the box is checked once
+		push.registerPushService(app);
+		assertTrue(await(".IS_REGISTERED_SERVICE").contains("RESULT_CODE=200"));
+		host.run(1000);
+		assertTrue(completed.toString(), completed.stream().noneMatch(c -> c.startsWith(".IS_REGISTERED_SERVICE")));
 	}
 
 	@Test

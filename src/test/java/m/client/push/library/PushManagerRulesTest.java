@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PushManagerRulesTest extends PushLibraryTestBase {
 
 	@Test
-	public void aRejectedAuthKeyIsRenewedOnceAndTheRequestRepeated() throws Exception {
+	public void aRejectedAuthKeyIsRenewedOnceAndTheRequestRepeatedAndThenReported() throws Exception {
 		awaitConnection(registerUser(USER));
 		servers.receiver().revokeAuthKeys(); // the cached key now answers 40100
 
@@ -32,6 +32,22 @@ public class PushManagerRulesTest extends PushLibraryTestBase {
 		assertEquals(1, servers.receiver().authKeyCount());
 		host.run(300);
 		assertTrue(completed.toString(), completed.stream().noneMatch(c -> c.startsWith(".REG_GROUP")));
+
+		HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		refusing.createContext("/", ex -> {
+			byte[] reply = "{\"HEADER\":{\"RESULT_CODE\":\"40100\",\"RESULT_BODY\":\"refused\"},\"BODY\":[{}]}".getBytes();
+			ex.sendResponseHeaders(200, reply.length);
+			ex.getResponseBody().write(reply);
+			ex.close();
+		});
+		refusing.start();
+		try {
+			push.initPushServer(app, serverList().put("CUSTOM_RECEIVER_SERVER_URL", "http://127.0.0.1:" + refusing.getAddress().getPort()));
+			push.registerUserGroup(app, "G-REFUSED");
+			assertTrue(await(".REG_GROUP").contains("RESULT_CODE=400"));
+		} finally {
+			refusing.stop(0);
+		}
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package m.client.push.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +56,7 @@ public class PushServiceJobsTest extends PushLibraryTestBase {
 		String psid = registerUser("user10");
 		// registration starts the push service: client id and topic are the PSID
 		awaitConnection(psid);
+		assertNotNull(shadowOf(host.service(UPNSService.class)).getLastForegroundNotification().getSmallIcon());
 		assertEquals(servers.upnsUrl(), stored("UPNS_SERVER_URL"));
 		assertEquals(600000L, alarm("ACTION_UPNS_KEEPALIVE").getIntervalMs());
 

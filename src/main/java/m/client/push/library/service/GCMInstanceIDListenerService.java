@@ -41,6 +41,7 @@ public class GCMInstanceIDListenerService extends FirebaseInstanceIdService {
                         if(PushUtils.mIsSendLog) {
                             LogNetworkManager.getInstance(context).sendErrorLog(Logger.getLog("gcm goken is null"));
                         }
+                        return null;
                     } else if(TextUtils.isEmpty(PushUtils.getStringFromStorage("GCM_PSID", context))) {
                         // 저장된 psid 가 없으면 등록하지 않는다.
                         Logger.i("old psid : "+PushUtils.getStringFromStorage("GCM_PSID", context));

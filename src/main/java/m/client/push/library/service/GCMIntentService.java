@@ -132,7 +132,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                         JSONObject apsJsonObj = rootJsonObj.optJSONObject("aps");
                         JSONObject mpsJsonObj = rootJsonObj.optJSONObject("mps");
 
-                        mpsJsonObj.optString("appid");
+                        PushUtils.getJsonString(mpsJsonObj, "appid", "");
                         String resultData  = "";
                         String eventAction = "";
 
@@ -232,6 +232,7 @@ public class GCMIntentService extends FirebaseMessagingService {
             // lazy loading: first call, create wakeLock via PowerManager.
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "POWER");
+            wakeLock.setReferenceCounted(false);
         }
         if(on){
             wakeLock.acquire();

@@ -100,6 +100,7 @@ public abstract class ReceiverService {
 			String resultCode = "200";
 			String resultMsg = "";
 			Map<String, String> resultMap = null;
+			boolean retried = false;
 			
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -240,11 +241,13 @@ public abstract class ReceiverService {
 							}
 							
 							pushServiceTask(context,obj,taskNo);
+							retried = true;
 							retrycount++;
 						} catch (Exception e) {
 							PushUtils.setVariable(context, "GCM_AUTHKEY", "");
 	        				PushUtils.setVariable(context, "UPNS_AUTHKEY", "");
 	        				pushServiceTask( context,obj,taskNo);
+	        				retried = true;
 	        				retrycount++;
 	        				
 						}
@@ -261,7 +264,7 @@ public abstract class ReceiverService {
 			protected void onPostExecute(Void result) {
 
 				// 인증키 오류인 경우 재요청 중이므로 결과를 리턴하지 않음
-				if(resultCode.equals("400") || resultCode.equals("40100") ) {
+				if(retried) {
 					mPushServiceTask = null;
 					if (taskNo == REGISTER_SERVICE_AND_USER) {
 						mPushRegTask = null;
@@ -1121,6 +1124,9 @@ public abstract class ReceiverService {
 			mAuthKey = getAuthKey(context, psInfo.getCuid(), psid, receiverServerUrl, psInfo.getPnsid());
 		} catch (Exception e) {
 			e.printStackTrace();
+			resultMap.put("RESULT_CODE", "400");
+			resultMap.put("RESULT_MSG", "인증키 요청 오류: " + e.getMessage());
+			return resultMap;
 		}
 			
 		
@@ -1221,6 +1227,9 @@ public abstract class ReceiverService {
 			mAuthKey = getAuthKey(context, psInfo.getCuid(), psid, psInfo.getReceivertServerUrl(), psInfo.getPnsid());
 		} catch (Exception e) {
 			e.printStackTrace();
+			resultMap.put("RESULT_CODE", "400");
+			resultMap.put("RESULT_MSG", "인증키 요청 오류: " + e.getMessage());
+			return resultMap;
 		}
 		
 		try {
@@ -1421,7 +1430,7 @@ public abstract class ReceiverService {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("AUTHKEY", mAuthKey);
 			params.put("CUID", sendMsgInfo.getCuid());
-			params.put("PSID", sendMsgInfo.getPsid());
+			params.put("PSID", psid);
 			params.put("APP_ID", sendMsgInfo.getAppId());
 			// Only MESSAGE is URL-encoded. The other fields are sent as they are.
 			String encodeMessage = URLEncoder.encode(sendMsgInfo.getMessage(), "UTF-8");
@@ -1491,13 +1500,16 @@ public abstract class ReceiverService {
 					pushType);
 		} catch(Exception e){
 			e.printStackTrace();
+			resultMap.put("RESULT_CODE", "400");
+			resultMap.put("RESULT_MSG", "인증키 요청 오류: " + e.getMessage());
+			return resultMap;
 		}
 		
 		if (TextUtils.isEmpty(pushType))  pushType = "UPNS";
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("AUTHKEY", mAuthKey);	
 		params.put("PNSID", pushType);
-		params.put("PSID", PushUtils.getStringFromStorage("UPNS_PSID", context));
+		params.put("PSID", PushUtils.getStringFromStorage(pushType.equals("GCM")?"GCM_PSID":"UPNS_PSID", context));
 		params.put("DEVICE_ID", PushUtils.getDeviceId(context));
 		params.put("APP_ID", PushUtils.getAppId(context));
 
@@ -1523,8 +1535,7 @@ public abstract class ReceiverService {
 				String cvsVersion = ver.versionName;
 	        	
             	// RECONNECT_PERIOD, KEEPALIVE_PERIOD and SERVICE_STOP are required. If one is
-            	// missing, the exception is only printed, and resultMap keeps the code checkHeader
-            	// already set, which is "200" after a "0000" header.
+            	// missing, the exception is printed and reported as "600".
             	final long RECONNECT_PERIOD = jsonBody.get("RECONNECT_PERIOD").getAsLong();
             	final long KEEPALIVE_PERIOD = jsonBody.get("KEEPALIVE_PERIOD").getAsLong();
             	final String SERVICE_STOP = jsonBody.get("SERVICE_STOP").getAsString();
@@ -1619,6 +1630,8 @@ public abstract class ReceiverService {
 		} catch ( Exception e ) {
 			
 			e.printStackTrace();
+			resultMap.put("RESULT_CODE", "600");
+			resultMap.put("RESULT_MSG", e.getMessage());
 		}		
 		
 		return resultMap;

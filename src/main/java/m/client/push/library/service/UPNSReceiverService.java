@@ -71,8 +71,9 @@ public abstract class UPNSReceiverService extends ReceiverService {
 		if("0".equals(localUpdateDate) || chkLocalUpdateDate < chkDate ) {
 			pushServiceTask(context, pushServiceInfo, 0);
 			PushLog.d(TAG, "[checkOnService] CHECK_ON_PUSHSERVICE 79");
+		} else {
+			pushServiceTask(context, pushServiceInfo, 0);
 		}
-		pushServiceTask(context, pushServiceInfo, 0);
 	}
 
 	@Override

@@ -119,6 +119,7 @@ public class UPNSService extends Service {
 
 		Intent notificationIntent = new Intent(context, UPNSService.class);
 		Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)
+				.setSmallIcon(context.getResources().getIdentifier("doze", "drawable", context.getPackageName()))
 				.setContentTitle("Auto Start Service").build();
 
 		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -532,7 +533,8 @@ public class UPNSService extends Service {
 
 					if(mConnection == null || !mConnection.isConnected()) {
 						if(mConnectTask != null && mConnectTask.getStatus() == AsyncTask.Status.RUNNING) {
-							mConnectTask.cancel(true);
+							// The task finishes on its own; its onPostExecute schedules the reconnect.
+							return;
 						}
 						isConnecting = false;
 						mConnection = null;

@@ -1,6 +1,7 @@
 package m.client.push.library.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.PowerManager;
 import android.util.Base64;
 
 import com.google.firebase.FirebaseApp;
@@ -42,6 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Jobs L14 to L16 through the FCM stand-in, and the decryption and token rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,7 +158,11 @@ public class FcmJobsTest extends PushLibraryTestBase {
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification doze = shadowOf(notifications).getNotification(".DOZE_DUMMY_STRING", 0xFFFFFF);
 		assertEquals("doze", app.getResources().getResourceEntryName(doze.getSmallIcon().getResId()));
+		PowerManager.WakeLock screenLock = ShadowPowerManager.getLatestWakeLock();
+		deliverMessage(message("", "within the doze", "e")); // takes and gives back the same lock
+		lastArrived();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertFalse(screenLock.isHeld());
 		Intent reconnect = shadowOf(host.app).getNextStartedService();
 		assertEquals(UPNSService.class.getName(), reconnect.getComponent().getClassName());
 		assertEquals("ACTION_UPNS_RECONNECT", reconnect.getAction());
@@ -234,6 +241,8 @@ public class FcmJobsTest extends PushLibraryTestBase {
 		String plain = message("", "plain text", "e");
 		deliverMessage(plain);
 		assertEquals(new JSONObject(plain).toString(), lastArrived().toString());
+		deliverMessage("{\"aps\":{\"alert\":\"no mps\"}}");
+		assertEquals("no mps", lastArrived().getJSONObject("aps").getString("alert"));
 
 		String other = seed("other key", "0123456789abcdef0123456789abcdef");
 		deliverMessage(message("PBK", other, "e"));
