@@ -120,7 +120,7 @@ public class PASMainService extends Service implements IPASLog{
 				if(DeviceUtil.isCertificated){
 					PushAgentActionManager.getInstance().sendActionToUI("registerPUSHService","upns service error", "upns service 시작되지 않았습니다.");
 				}else{
-					PushAgentActionManager.getInstance().sendActionToUI("registerPUSHService","Certificated error","인증 되지 않은 셋탑입니다.");
+					PushAgentActionManager.getInstance().sendActionToUI("unregisterPUSHService","Certificated error","인증 되지 않은 셋탑입니다.");
 				}
 			}	
 		}
@@ -486,6 +486,9 @@ public class PASMainService extends Service implements IPASLog{
 				}
 			}
 		};
+		if(timer != null){
+			timer.cancel();
+		}
 		timer = new Timer();
 		timer.schedule(task, 0, 3000);
 	}

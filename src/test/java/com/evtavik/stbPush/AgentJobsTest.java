@@ -194,6 +194,20 @@ public class AgentJobsTest {
 	}
 
 	@Test
+	public void a7TwoChangesBeforeUpnsRunsEndWithTheLast() throws Exception {
+		PushUtils.setStringToStorage("STB_ID", STB, host.app); // stored at an earlier boot
+		long before = System.currentTimeMillis();
+		host.boot();
+		agent = host.bindAgent();
+		assertEquals(1, agent.sendSTBCertificateStatus(0));
+		assertEquals(1, agent.sendSTBCertificateStatus(1));
+		BooleanSupplier registered = () -> servers.receiver().devices().stream().anyMatch(d -> STB.equals(d.cuid) && d.registeredAt >= before);
+		waitUntil(registered);
+		host.run(4000);
+		assertTrue(registered.getAsBoolean());
+	}
+
+	@Test
 	public void a8AckWritesOneCompleteLogLine() throws Exception {
 		startAgent();
 		register();

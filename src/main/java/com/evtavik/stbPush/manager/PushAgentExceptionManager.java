@@ -45,7 +45,8 @@ public class PushAgentExceptionManager implements IPASLog
 	}
 	
 	/**
-	 * A task that is still running is reused instead of starting a second one.
+	 * A task that is still running is left to finish; the new check runs in a fresh task queued
+	 * after it.
 	 */
 	private void runTask()
 	{
@@ -58,7 +59,8 @@ public class PushAgentExceptionManager implements IPASLog
 		{
 			if(mAsyncTask.getStatus() == AsyncTask.Status.RUNNING)
 			{
-				mAsyncTask.doInBackground(mData);
+				mAsyncTask = new CheckAsynTask();
+				mAsyncTask.execute(mData);
 			}
 			else if(mAsyncTask.getStatus() == AsyncTask.Status.FINISHED)
 			{

@@ -144,6 +144,14 @@ public class PushAgentHandleManager implements IPASLog
 					break;
 				}
 
+				case PAS_MSG_CHCECK_INVALID_FORMAT:
+					// msg.obj is the parsed message text, or null when there was none.
+					if(mListener != null)
+					{
+						mListener.resultInvalidFormat(PASError.PAS_ERROR_INVALID_FORMAT, (String)msg.obj);
+					}
+					break;
+
 				default:
 					break;
 			}

@@ -39,7 +39,7 @@ public class PushAgentStaticData {
 					sendMessage = "failed~~~";
 			}
 			
-			PushAgentActionManager.getInstance().sendActionToUI(".REG_PUSHSERVICE", sendCode, sendMessage);
+			PushAgentActionManager.getInstance().sendActionToUI(".UNREG_PUSHSERVICE", sendCode, sendMessage);
 			
 		}else if( "messageArrived".equals(method) ){
 			

@@ -35,8 +35,8 @@ public class FileUtil
     private static PASFileLog log = new PASFileLog();
 	
 	/**
-	 * Registers an app by creating an empty file with its name. Returns false only when the name
-	 * resolves outside the files directory, and true even if creation throws.
+	 * Registers an app by creating an empty file with its name. Returns false when the name
+	 * resolves outside the files directory or creation throws.
 	 */
 	public static boolean registerApp(String appName)
 	{
@@ -60,6 +60,7 @@ public class FileUtil
 				file.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			}
 		}
 		
@@ -316,9 +317,9 @@ public class FileUtil
 					continue;
 
 				nIdStartIndex += tag_id.length() + 2; // 2 means quot ex)"
-				// Each value must be followed by a closing quote and then a space. For `server
-				// id="upns" address="h" port="p" `, the id is upns, the url is h and the port is
-				// p.
+				// The id and address values must be followed by a closing quote and then a space;
+				// the port ends at its closing quote. For `server id="upns" address="h" port="p"`,
+				// the id is upns, the url is h and the port is p.
 				if(str.substring(nIdStartIndex, nAddrStartIndex-2).equals("upmc") || str.substring(nIdStartIndex, nAddrStartIndex-2).equals("upns")) {
 					UPNSServerListData data = new UPNSServerListData();
 					data.id = str.substring(nIdStartIndex, nAddrStartIndex-2);
@@ -329,8 +330,8 @@ public class FileUtil
 
 					// Assumes the port tag is present whenever id and address are.
 					nPortStartIndex += tag_port.length() + 2; // 2 means quot
-					nLast = str.substring(nPortStartIndex).indexOf(" ");
-					data.port = str.substring(nPortStartIndex, nPortStartIndex + (nLast-1));
+					nLast = str.substring(nPortStartIndex).indexOf("\"");
+					data.port = str.substring(nPortStartIndex, nPortStartIndex + nLast);
 
 					list.add(data);
 				}
@@ -369,6 +370,8 @@ public class FileUtil
 			BufferedReader reader = new BufferedReader(ir);
 			
 			readString = reader.readLine();
+			
+			reader.close();
 			
 			if(readString != null && readString.length() != 0) {
 				log.PASDebugELog(TAG, "S/W version : " + readString);

@@ -87,6 +87,8 @@ public class FileUtilTest {
 		assertEquals("tcp://127.0.0.1:11883", servers.getString("CUSTOM_UPNS_SERVER_URL"));
 		assertEquals("STB0001", servers.getString("STB_ID"));
 		assertFalse(FileUtil.getPushServerList("").has("STB_ID"));
+		Files.write(list.toPath(), "server id=\"upmc\" address=\"http://127.0.0.1\" port=\"18080\"\n".getBytes(StandardCharsets.UTF_8));
+		assertEquals("http://127.0.0.1:18080", FileUtil.getPushServerList("STB0001").getString("CUSTOM_RECEIVER_SERVER_URL"));
 
 		Files.write(list.toPath(), "server id=\"log\" address=\"http://10.0.0.9\" port=\"9\" \n".getBytes(StandardCharsets.UTF_8));
 		assertNull(FileUtil.getPushServerList("STB0001"));
