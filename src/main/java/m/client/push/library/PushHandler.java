@@ -209,7 +209,12 @@ public class PushHandler {
 
 				DocumentBuilderFactory dbFactoty = DocumentBuilderFactory.newInstance();
 				DocumentBuilder dBuilder = dbFactoty.newDocumentBuilder();
-				Document doc = dBuilder.parse(new InputSource(in));
+				Document doc;
+				try {
+					doc = dBuilder.parse(new InputSource(in));
+				} finally {
+					in.close();
+				}
 				doc.getDocumentElement().normalize();
 		
 				// Check debug mode
@@ -428,7 +433,7 @@ public class PushHandler {
 						mPushConfigInfo.setLogServerUrl(logServerUrlValue);
 						PushUtils.setStringToStorage("LOG_SERVER_URL", logServerUrlValue, context);
 					}else{
-						PushUtils.setStringToStorage("",logServerUrlValue, context);
+						PushUtils.setStringToStorage("LOG_SERVER_URL",logServerUrlValue, context);
 					}
 					
 					// The timeout must be plain integer text. setTimeout keeps the raw string, but
@@ -867,7 +872,7 @@ public class PushHandler {
 					registGcmPushUser(context, cuid, cname);
 				}
 				registUpnsPushUser(context, cuid, cname);
-			} else if (mPushConfigInfo.getPushType().equals("UPNS")) {
+			} else if (PushUtils.isUpns(mPushConfigInfo.getPushType())) {
 				registUpnsPushUser(context, cuid, cname);
 			} else {
 				registGcmPushUser(context, cuid, cname);
@@ -946,7 +951,7 @@ public class PushHandler {
 					unregistGcmPushUser(context, cuid, cname);
 				}
 				unregistUpnsPushUser(context, cuid, cname);
-			} else if (mPushConfigInfo.getPushType().equals("UPNS")) {
+			} else if (PushUtils.isUpns(mPushConfigInfo.getPushType())) {
 				unregistUpnsPushUser(context, cuid, cname);
 			} else {
 				unregistGcmPushUser(context, cuid, cname);
@@ -995,7 +1000,6 @@ public class PushHandler {
 				pushServiceInfo.setCuid("GUEST");
 				Logger.w("UnRegister GCM [ GUEST ]");
 			}
-			pushServiceInfo.setCuid(cuid);
 			pushServiceInfo.setCname(cname);
 			pushServiceInfo.setReceivertServerUrl(mPushConfigInfo.getReceiverServerUrl());
 			pushServiceInfo.setUpnsServerUrl(mPushConfigInfo.getUpnsServerUrl());			
@@ -1793,7 +1797,7 @@ public class PushHandler {
 	}
 	
 	public void stopPushAgent(Context context) {
-		if (PushUtils.isServiceRunning(context) == false) {
+		if (PushUtils.isServiceRunning(context) == true) {
 			if (getPushConfigInfo(context).getUpnsServiceType().equals("agent")) {
 				String packageName = getPushConfigInfo(context).getAgentPackageName();
 				Intent intent = new Intent(packageName + ".START_PUSHSERVICE");
@@ -1893,8 +1897,8 @@ public class PushHandler {
 		if (mPushConfigInfo == null) {
 			initPushConfigInfo(context);
 		}
-		// Only ALL and UPNS take the UPNS branch. UPNC falls through to the GCM action.
-		if (mPushConfigInfo.getPropertyPushType().equals("ALL") || mPushConfigInfo.getPushType().equals("UPNS")) {
+		// ALL, UPNS and UPNC take the UPNS branch; only GCM takes the GCM action.
+		if (mPushConfigInfo.getPropertyPushType().equals("ALL") || PushUtils.isUpns(mPushConfigInfo.getPushType())) {
 			intent = new Intent(context.getPackageName() + ".ACTION_UPNS");
 			intent.putExtra("BUNDLE", ".UPNS_REG_GROUP");
 		} else {
@@ -1910,7 +1914,7 @@ public class PushHandler {
 		if (mPushConfigInfo == null) {
 			initPushConfigInfo(context);
 		}
-		if (mPushConfigInfo.getPropertyPushType().equals("ALL") || mPushConfigInfo.getPushType().equals("UPNS")) {
+		if (mPushConfigInfo.getPropertyPushType().equals("ALL") || PushUtils.isUpns(mPushConfigInfo.getPushType())) {
 			intent = new Intent(context.getPackageName() + ".ACTION_UPNS");
 			intent.putExtra("BUNDLE", ".UPNS_UNREG_GROUP");
 		} else {
@@ -1959,7 +1963,7 @@ public class PushHandler {
 				} catch (Exception e) {
 					e.printStackTrace();
 					if (PushUtils.mIsSendLog) {
-						LogNetworkManager.getInstance(context).sendErrorLog(Logger.getLog(e.getStackTrace().toString()));
+						LogNetworkManager.getInstance(context).sendErrorLog(Logger.getLog(Log.getStackTraceString(e)));
 					}
 				}
 				return null;
@@ -2010,7 +2014,7 @@ public class PushHandler {
 				}
 			}, 50);
 			
-		} else if ( mPushConfigInfo.getPushType().equals("UPNS")) {
+		} else if ( PushUtils.isUpns(mPushConfigInfo.getPushType())) {
 			initBadgeNoUPNS(context, badgeno);
 		} else {
 			initBadgeNoGCM(context, badgeno);
@@ -2072,7 +2076,7 @@ public class PushHandler {
 		if (mPushConfigInfo.getPropertyPushType().equals("ALL")) {
 			reqAppAliveGCM(context);
 			reqAppAliveUPNS(context);
-		} else if (mPushConfigInfo.getPushType().equals("UPNS")) {
+		} else if (PushUtils.isUpns(mPushConfigInfo.getPushType())) {
 			reqAppAliveUPNS(context);
 		} else {
 			reqAppAliveGCM(context);

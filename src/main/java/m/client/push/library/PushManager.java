@@ -150,8 +150,9 @@ public class PushManager {
 
                 PushConfigInfo mPushConfigInfo = PushHandler.getInstance().getPushConfigInfo(context);
                 // The receiver URL override reaches the config and storage only when PushHandler
-                // returns a config. Otherwise only the CUSTOM_ keys above are saved.
-                if (mPushConfigInfo != null) {
+                // returns a config and a custom URL was given. Otherwise only the CUSTOM_ keys
+                // above are saved.
+                if (mPushConfigInfo != null && !receiverServer.equals("/")) {
                     PushLog.i("SERVER_INFO", "UPMC SET ["+ receiverServer +"]");
 
                     mPushConfigInfo.setReceiverServerUrl(receiverServer);
@@ -312,7 +313,11 @@ public class PushManager {
             PushLog.e(TAG, "[registerPushService] stbId is null.");
         }
 
-        this.registerPushService(context, cname);
+        if(!TextUtils.isEmpty(cname)) {
+            PushUtils.setStringToStorage("CNAME", cname, context);
+        }
+
+        this.registerPushService(context);
     }
 
     /**
@@ -594,7 +599,7 @@ public class PushManager {
     public void sendPushMessage(Context context, String message, String ext, String cuid, String serviceCode) {
         Date date = new Date();
         // The send date uses the device's default time zone and locale at the moment of the call.
-        SimpleDateFormat sdformat = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+        SimpleDateFormat sdformat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         String sendDate = sdformat.format(date);
 
         // A null or empty cuid falls back to the CUID kept in storage.
@@ -618,7 +623,7 @@ public class PushManager {
     @Deprecated
     public void sendPushMessage(Context context, String message, String ext, String cuid) {
         Date date = new Date();
-        SimpleDateFormat sdformat = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+        SimpleDateFormat sdformat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         String sendDate = sdformat.format(date);
 
         if(TextUtils.isEmpty(cuid)){

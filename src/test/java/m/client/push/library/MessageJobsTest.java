@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.evtavik.stbPush.IPushAgentServiceToUIApp;
@@ -109,6 +110,7 @@ public class MessageJobsTest extends PushLibraryTestBase {
 		assertTrue(idle(() -> ui.size() >= 2, 10000));
 		idle(() -> false, 500);
 		assertEquals(List.of("first while away", "second while away"), ui);
+		assertTrue(arrived.stream().allMatch(i -> (i.getFlags() & Intent.FLAG_INCLUDE_STOPPED_PACKAGES) != 0));
 		assertEquals(0, servers.upns().heldCount(psid));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(180));

@@ -10,8 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import java.text.SimpleDateFormat;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import m.client.push.library.common.PushLog;
 import m.client.push.library.common.PushConfigInfo;
@@ -40,6 +44,18 @@ public class PushManagerJobsTest extends PushLibraryTestBase {
 		assertEquals(servers.receiverUrl(), stored("CUSTOM_RECEIVER_SERVER_URL") + "/");
 		assertEquals(servers.upnsUrl(), stored("CUSTOM_UPNS_SERVER_URL"));
 		assertEquals(STB, stored("STB_ID"));
+	}
+
+	@Test
+	public void aLaterCallKeepsTheReceiverUrlAndStbIdThatItDoesNotGive() throws Exception {
+		init();
+		push.initPushServer(app, new JSONObject().put("STB_ID", STB)); // no custom receiver URL
+		assertEquals(servers.receiverUrl(), push.getPushConfigInfo(app).getReceiverServerUrl());
+
+		push.registerPushService(app, STB, "Living room");
+		assertTrue(await(".REG_PUSHSERVICE").contains("RESULT_CODE=200"));
+		assertEquals(STB, stored("STB_ID"));
+		awaitConnection(push.getPushPsid(app));
 	}
 
 	@Test
@@ -122,6 +138,28 @@ public class PushManagerJobsTest extends PushLibraryTestBase {
 		ReceiverServer.Message sent = servers.receiver().message(message.getString("SEQNO"));
 		assertEquals("CUID:" + USER, sent.target);
 		assertEquals("0001", sent.fields.get("SERVICECODE"));
+	}
+
+	@Test
+	public void anAfternoonMessageIsDatedAtItsOwnHour() throws Exception {
+		registerUser(USER);
+		TimeZone zone = TimeZone.getDefault();
+		// a zone in which it is now three in the afternoon
+		TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(15 - LocalTime.now(ZoneOffset.UTC).getHour())));
+		try {
+			push.sendPushMessage(app, "afternoon 1", "", USER, "0001");
+			assertTrue(await(".SEND_MESSAGE").contains("RESULT_CODE=200"));
+			push.sendPushMessage(app, "afternoon 2", "", USER);
+			assertTrue(await(".SEND_MESSAGE").contains("RESULT_CODE=200"));
+			for (ReceiverServer.Message m : servers.receiver().messages()) {
+				if (m.text.startsWith("afternoon")) {
+					long at = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").parse(m.fields.get("RESERVEDDATE")).getTime();
+					assertTrue(m.fields.toString(), Math.abs(System.currentTimeMillis() - at) < 60000);
+				}
+			}
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package m.client.push.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.evtavik.stbPush.utils.JsonUtil;
 import com.sun.net.httpserver.HttpServer;
@@ -11,6 +12,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import m.client.push.library.common.PushConstants;
+import m.client.push.library.utils.PushUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -107,6 +109,35 @@ public class PushManagerRulesTest extends PushLibraryTestBase {
 		}
 		push.initBadgeNo(app, "many"); // not a number: sent as it is, and refused
 		assertTrue(await(".INITBADGENO").contains("RESULT_CODE=40200"));
+	}
+
+	@Test
+	public void withDataEncryptionUserGroupBadgeAndAliveRequestsGoToTheUpnsServer() throws Exception {
+		init();
+		// the push type UPNC, as <data-encryption>y</data-encryption> sets it
+		push.getPushConfigInfo(app).setPushType("UPNC");
+		push.getPushConfigInfo(app).setDataEnc(true);
+		String psid = registerUser(USER);
+		assertEquals("UPNC", servers.receiver().device(psid).pnsid);
+		long before = servers.receiver().device(psid).lastAliveAt;
+
+		push.registerPushUser(app, "lib-user2", "Second");
+		assertTrue(await(".REG_USER").contains("RESULT_CODE=200"));
+		assertEquals("lib-user2", servers.receiver().device(psid).cuid);
+		push.registerUserGroup(app, "G-UPNC");
+		assertTrue(await(".REG_GROUP").contains("RESULT_CODE=200"));
+		assertTrue(servers.receiver().groupMembers("G-UPNC").contains("lib-user2"));
+		push.initBadgeNo(app, "5");
+		assertTrue(await(".INITBADGENO").contains("RESULT_CODE=200"));
+		assertEquals(5, servers.receiver().device(psid).badgeNo);
+		push.registerPushService(app); // a registered box: service check and alive request
+		assertTrue(host.runUntil(() -> servers.receiver().device(psid).lastAliveAt > before, 5000));
+		push.unregisterPushUser(app, "lib-user2", "Second");
+		assertTrue(await(".UNREG_USER").contains("RESULT_CODE=200"));
+		assertEquals("GUEST", servers.receiver().device(psid).cuid);
+		// each result passes the library's own check of its API type
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().filter(i -> i.getAction().endsWith(".ACTION_COMPLETED"))
+				.allMatch(i -> PushUtils.checkValidationOfCompleted(i, app)));
 	}
 
 	@Test

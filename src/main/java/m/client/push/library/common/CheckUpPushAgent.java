@@ -71,7 +71,8 @@ public class CheckUpPushAgent {
             FileOutputStream apkFile = mContext.openFileOutput(installFilename, Context.MODE_PRIVATE);
             BufferedOutputStream buffer = new BufferedOutputStream(apkFile);
             int len = inputFile.available();
-            byte[] bBuf = new byte[len];
+            // available() may be 0 (an empty or compressed asset); a 0-byte buffer never reads -1.
+            byte[] bBuf = new byte[len > 0 ? len : 1024];
             long totalBytes = 0;
             while(true) {
                 int ret = inputFile.read(bBuf);

@@ -71,8 +71,8 @@ public class Logger {
 	}
 
 	/**
-	 * Copies len bytes starting at buffer index 0, whatever the current position is, and then puts
-	 * the position back. inOff then indexes into that copy.
+	 * Copies inOff + len bytes starting at buffer index 0, whatever the current position is, and
+	 * then puts the position back. inOff then indexes into that copy.
 	 */
 	public static void printHex(int level, String clsName, String methodName, String title, java.nio.ByteBuffer input,int inOff,int len){
 		if(HEX_LOG == false) return;
@@ -80,7 +80,7 @@ public class Logger {
 
 		int _tmpPos = input.position();
 		((Buffer) input).rewind();
-		byte[] _tmp = new byte[len];
+		byte[] _tmp = new byte[inOff + len];
 		input.get(_tmp);
 		((Buffer) input).position(_tmpPos);
 		printHex(level, clsName, methodName, title, _tmp, inOff, len);

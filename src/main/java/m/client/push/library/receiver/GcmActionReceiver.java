@@ -149,7 +149,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
 				@Override
 				public void taskCompleted(Map<String, String> result) {
 					PushLog.d(GcmActionReceiver.TAG,"[GcmActionReceiver] ACTION_GCM_UPDATE_PUSHSERVICE_DATE task Completed! result.toString(): " + result.toString());
-					retIntent.putExtra("BUNDLE", ".REG_PUSHSERVICE");
+					retIntent.putExtra("BUNDLE", ".UPDATE_PUSHSERVICE_DATE");
 					retIntent.putExtra("RESULT", result.toString());
 					PushUtils.sendBroadcast(GcmActionReceiver.this.mContext, retIntent);
 			   }

@@ -53,6 +53,7 @@ import m.client.push.library.receiver.UpnsActionReceiver;
 import m.client.push.library.service.GCMReceiverService;
 import m.client.push.library.service.LogNetworkManager;
 import m.client.push.library.service.ReceiverService;
+import m.client.push.library.service.UPNSService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -405,7 +406,7 @@ public class PushUtils {
         for (int i = 0; i < rs.size(); i++) {
             ActivityManager.RunningServiceInfo rsInfo = rs.get(i);
             if (rsInfo.service.getPackageName().equals(context.getPackageName())) {
-                if (rsInfo.service.getClassName().equals("UPNSService"))
+                if (rsInfo.service.getClassName().equals(UPNSService.class.getName()))
                     return true;
             }
         }
@@ -423,8 +424,8 @@ public class PushUtils {
     
     /**
      * A release string of 5 or more characters is parsed from its first 3, so "4.0.3" becomes 4.0.
-     * A string of 3 or 4 characters is parsed whole, so "4.4" becomes 4.4. Shorter strings return
-     * false. A non-numeric prefix throws NumberFormatException.
+     * A string of 1 to 4 characters is parsed whole, so "4.4" becomes 4.4 and "15" 15. An empty
+     * string returns false. A non-numeric prefix throws NumberFormatException.
      */
     public static boolean higherVersion3dot1() {
         boolean returnVal = false;
@@ -435,7 +436,7 @@ public class PushUtils {
             float fversion = Float.parseFloat(version.substring(0, 3));
             if (fversion >= 3.1f)
                 returnVal = true;
-        } else if (version != null && version.length() >= 3) {
+        } else if (version != null && version.length() >= 1) {
             float fversion = Float.parseFloat(version.substring(0, version.length()));
             if (fversion >= 3.1f)
                 returnVal = true;
