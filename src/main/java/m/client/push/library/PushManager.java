@@ -313,10 +313,6 @@ public class PushManager {
             PushLog.e(TAG, "[registerPushService] stbId is null.");
         }
 
-        if(!TextUtils.isEmpty(cname)) {
-            PushUtils.setStringToStorage("CNAME", cname, context);
-        }
-
         this.registerPushService(context);
     }
 
