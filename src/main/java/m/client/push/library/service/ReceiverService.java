@@ -1670,10 +1670,9 @@ public abstract class ReceiverService {
 		} catch (Exception e) {
 			e.printStackTrace();
 			
-			// A key failure does not return here. The request still goes out, and checkHeader
-			// overwrites the 400 once a reply parses.
 			resultMap.put("RESULT_CODE", "400");
        		resultMap.put("RESULT_MSG", "인증키 요청 오류: " + e.getMessage());
+			return resultMap;
 		}
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("AUTHKEY", mAuthKey);
