@@ -57,15 +57,10 @@ public class PushAgentExceptionManager implements IPASLog
 		}
 		else
 		{
-			if(mAsyncTask.getStatus() == AsyncTask.Status.RUNNING)
+			if(mAsyncTask.getStatus() == AsyncTask.Status.RUNNING || mAsyncTask.getStatus() == AsyncTask.Status.FINISHED)
 			{
-				mAsyncTask = new CheckAsynTask();
-				mAsyncTask.execute(mData);
-			}
-			else if(mAsyncTask.getStatus() == AsyncTask.Status.FINISHED)
-			{
-				// An AsyncTask can execute only once, so a finished task is replaced with a fresh
-				// instance.
+				// An AsyncTask can execute only once, so a running or finished task is replaced
+				// with a fresh instance.
 				mAsyncTask = new CheckAsynTask();
 				mAsyncTask.execute(mData);
 			}

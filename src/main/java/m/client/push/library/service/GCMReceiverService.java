@@ -92,11 +92,10 @@ public abstract class GCMReceiverService extends ReceiverService {
 
 
         if ("0".equals(localUpdateDate) || chkLocalUpdateDate < chkDate) {
-            pushServiceTask(context, pushServiceInfo, 0);
             PushLog.d(TAG, "#### registService ~~! CHECK_ON_PUSHSERVICE");
-        } else {
-            pushServiceTask(context, pushServiceInfo, 0);
         }
+
+        pushServiceTask(context, pushServiceInfo, 0);
     }
 
 

@@ -69,11 +69,9 @@ public abstract class UPNSReceiverService extends ReceiverService {
 		int chkDate = Integer.parseInt(dateUtil.getDate(chkIntervalDay * -1,""));
 
 		if("0".equals(localUpdateDate) || chkLocalUpdateDate < chkDate ) {
-			pushServiceTask(context, pushServiceInfo, 0);
 			PushLog.d(TAG, "[checkOnService] CHECK_ON_PUSHSERVICE 79");
-		} else {
-			pushServiceTask(context, pushServiceInfo, 0);
 		}
+		pushServiceTask(context, pushServiceInfo, 0);
 	}
 
 	@Override
