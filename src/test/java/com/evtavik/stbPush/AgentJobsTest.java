@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import pushstub.PushServers;
 
-/** The agent's jobs A1 to A12, each through the agent as a UI app and the host use it. */
+/** The agent's jobs, each through the agent as a UI app and the host use it. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentJobsTest {
 	private static final String APP = "com.evtavik.ui";
@@ -96,7 +96,7 @@ public class AgentJobsTest {
 	}
 
 	@Test
-	public void a1BootUserPresentAndRestartStartTheAgent() {
+	public void bootUserPresentAndRestartStartTheAgent() {
 		for (String action : new String[] {Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_USER_PRESENT, "com.evtavik.stbPush.pasrestart"}) {
 			host.app.sendBroadcast(new Intent(action));
 			shadowOf(Looper.getMainLooper()).idle();
@@ -106,7 +106,7 @@ public class AgentJobsTest {
 	}
 
 	@Test
-	public void a2StartUpPreparesTheBoxAndStartsUpns() throws Exception {
+	public void startUpPreparesTheBoxAndStartsUpns() throws Exception {
 		new File(AgentHost.DATA_DIR, "files/com.evtavik.earlier").createNewFile();
 		startAgent();
 		assertTrue(new File(AgentHost.DATA_DIR, "log").isDirectory());
@@ -123,7 +123,7 @@ public class AgentJobsTest {
 	}
 
 	@Test
-	public void a3OnlyRegisteredCallbacksGetResults() throws Exception {
+	public void onlyRegisteredCallbacksGetResults() throws Exception {
 		startAgent();
 		List<String> other = new CopyOnWriteArrayList<>();
 		IPushAgentServiceToUIApp second = new IPushAgentServiceToUIApp.Stub() {
@@ -147,7 +147,7 @@ public class AgentJobsTest {
 	}
 
 	@Test
-	public void a4RegisterPushServiceRegistersTheBoxAndReportsTheResultToTheUi() throws Exception {
+	public void registerPushServiceRegistersTheBoxAndReportsTheResultToTheUi() throws Exception {
 		startAgent();
 		agent.registerPUSHService("", STB);
 		assertEquals("registerPUSHService|paremeter error|파라미터를 체크하세요!", actions.remove(0));
@@ -158,7 +158,7 @@ public class AgentJobsTest {
 	}
 
 	@Test
-	public void a5UnregisterPushServiceRemovesTheApp() throws Exception {
+	public void unregisterPushServiceRemovesTheApp() throws Exception {
 		new File(AgentHost.DATA_DIR, "files/com.evtavik.vod").createNewFile(); // left by an earlier boot: no daily alarm is set
 		startAgent();
 		register();
@@ -172,7 +172,7 @@ public class AgentJobsTest {
 	}
 
 	@Test
-	public void a6StateFollowsTheRegistration() throws Exception {
+	public void stateFollowsTheRegistration() throws Exception {
 		startAgent();
 		assertEquals(2, agent.getPASState());
 		register();
@@ -180,7 +180,7 @@ public class AgentJobsTest {
 	}
 
 	@Test
-	public void a7CertificateChangeUnregistersAndRegistersAgain() throws Exception {
+	public void certificateChangeUnregistersAndRegistersAgain() throws Exception {
 		startAgent();
 		String psid = register();
 		assertEquals(1, agent.sendSTBCertificateStatus(0));
@@ -194,7 +194,7 @@ public class AgentJobsTest {
 	}
 
 	@Test
-	public void a7TwoChangesBeforeUpnsRunsEndWithTheLast() throws Exception {
+	public void twoChangesBeforeUpnsRunsEndWithTheLast() throws Exception {
 		PushUtils.setStringToStorage("STB_ID", STB, host.app); // stored at an earlier boot
 		long before = System.currentTimeMillis();
 		host.boot();
@@ -208,7 +208,7 @@ public class AgentJobsTest {
 	}
 
 	@Test
-	public void a8AckWritesOneCompleteLogLine() throws Exception {
+	public void ackWritesOneCompleteLogLine() throws Exception {
 		startAgent();
 		register();
 		TestBox.sendPush(servers, STB, "ack me");
@@ -220,7 +220,7 @@ public class AgentJobsTest {
 	}
 
 	@Test
-	public void a9PushMessageReachesTheUi() throws Exception {
+	public void pushMessageReachesTheUi() throws Exception {
 		startAgent();
 		String psid = register();
 		TestBox.sendPush(servers, STB, "Hello STB");
@@ -229,7 +229,7 @@ public class AgentJobsTest {
 	}
 
 	@Test
-	public void a9InvalidMessagesAndMissingAcksAreLogged() throws Exception {
+	public void invalidMessagesAndMissingAcksAreLogged() throws Exception {
 		startAgent();
 		register();
 		TestBox.sendPush(servers, STB, "no ack");
@@ -244,7 +244,7 @@ public class AgentJobsTest {
 	}
 
 	@Test
-	public void a10DailyReconnectionRegistersAgain() throws Exception {
+	public void dailyReconnectionRegistersAgain() throws Exception {
 		startAgent();
 		String psid = register();
 		long registered = servers.receiver().device(psid).registeredAt;
@@ -271,7 +271,7 @@ public class AgentJobsTest {
 	}
 
 	@Test
-	public void a11DevelopActionsReachTheUi() throws Exception {
+	public void developActionsReachTheUi() throws Exception {
 		startAgent();
 		agent.developAction("registerPUSHService", "SUCCESS", "");
 		assertTrue(actions.isEmpty());
@@ -287,7 +287,7 @@ public class AgentJobsTest {
 	}
 
 	@Test
-	public void a12UncaughtExceptionIsWrittenToTheCrashLog() throws Exception {
+	public void uncaughtExceptionIsWrittenToTheCrashLog() throws Exception {
 		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 		// The agent hands the exception on to the handler it found; this one stops it there.
 		Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** L17: the agent app's install and installed check; L18: the error log upload; L19: the push log file. */
+/** The agent app's install and installed check, the error log upload and the push log file. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentInstallAndLogJobsTest extends PushLibraryTestBase {
 	private static final byte[] APK = "PK stand-in agent apk".getBytes();
@@ -118,8 +118,8 @@ public class AgentInstallAndLogJobsTest extends PushLibraryTestBase {
 		// the agent's PASMainService switches the library's logging to the file on
 		host.boot();
 		File file = new File(app.getFilesDir(), "push_log.txt");
-		PushLog.d("L19", "before the restart");
-		assertTrue(new String(Files.readAllBytes(file.toPath())).contains("L19 \t before the restart"));
+		PushLog.d("PushLogTest", "before the restart");
+		assertTrue(new String(Files.readAllBytes(file.toPath())).contains("PushLogTest \t before the restart"));
 
 		FileLogger.startFileLogging(app);
 		init();

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** L7: receipt and read confirmation and the manual MQTT ack; L13: the messages that waited offline. */
+/** Receipt and read confirmation and the manual MQTT ack; the messages that waited offline. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobsTest extends PushLibraryTestBase {
 	private static final String UI = "com.evtavik.ui13";

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import pushstub.ReceiverServer;
 
-/** The push library's jobs L1 to L12, each through PushManager against the stand-in servers. */
+/** The push library's jobs, each through PushManager against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class PushManagerJobsTest extends PushLibraryTestBase {
 

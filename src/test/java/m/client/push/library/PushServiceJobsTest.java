@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import pushstub.PushServers;
 import pushstub.ReceiverServer;
 
-/** L10: the UPNS connection, started and stopped through the library's calls; L11: changePushService. */
+/** The UPNS connection, started and stopped through the library's calls, and changePushService. */
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceJobsTest extends PushLibraryTestBase {
 

@@ -46,7 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Jobs L14 to L16 through the FCM stand-in, and the decryption and token rules they rest on. */
+/** The FCM jobs through the FCM stand-in, and the decryption and token rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class FcmJobsTest extends PushLibraryTestBase {
 	private static final String SENDER = "1234";
@@ -140,7 +140,7 @@ public class FcmJobsTest extends PushLibraryTestBase {
 	}
 
 	@Test
-	public void l14FcmMessageReachesTheReceiversDecryptedAndDozeDummyReconnectsUpns() throws Exception {
+	public void fcmMessageReachesTheReceiversDecryptedAndDozeDummyReconnectsUpns() throws Exception {
 		String regId = token();
 		registerLegacy(regId);
 		await(".REG_PUSHSERVICE");
@@ -171,7 +171,7 @@ public class FcmJobsTest extends PushLibraryTestBase {
 	}
 
 	@Test
-	public void l15TokenRefreshAndNewTokenReRegisterTheNewToken() throws Exception {
+	public void tokenRefreshAndNewTokenReRegisterTheNewToken() throws Exception {
 		push.changePushService(app, new JSONObject().put("EDIT_PUSH_TYPE", "GCM").put("CUID", "u15"));
 		await(".REG_SERVICE_AND_USER_FOR_CHANGE");
 		giveSenderId(); // the change parses the config again
@@ -196,7 +196,7 @@ public class FcmJobsTest extends PushLibraryTestBase {
 	}
 
 	@Test
-	public void l16RegistrationIdRegistersTheServiceAndIsHandedToGcmIntentService() throws Exception {
+	public void registrationIdRegistersTheServiceAndIsHandedToGcmIntentService() throws Exception {
 		registerLegacy("legacy-registration-id-0001");
 		Intent handed = shadowOf(host.app).getNextStartedService();
 		assertEquals(GCMIntentService.class.getName(), handed.getComponent().getClassName());
