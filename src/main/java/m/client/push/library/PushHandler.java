@@ -1407,7 +1407,7 @@ public class PushHandler {
 		
 		// executeOnExecutor exists from API 11. The thread pool lets this task run beside other
 		// AsyncTasks instead of queuing behind them.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mPushServiceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			mPushServiceTask.execute(null, null, null);
@@ -1474,7 +1474,7 @@ public class PushHandler {
 			}
 		};
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mPushServiceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			mPushServiceTask.execute(null, null, null);
@@ -1547,7 +1547,7 @@ public class PushHandler {
 			}
 		};
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mPushServiceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			mPushServiceTask.execute(null, null, null);
@@ -1607,7 +1607,7 @@ public class PushHandler {
 			}
 		};
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mPushServiceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			mPushServiceTask.execute(null, null, null);
@@ -1661,7 +1661,7 @@ public class PushHandler {
 			}
 		};
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mPushServiceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			mPushServiceTask.execute(null, null, null);
@@ -1984,7 +1984,7 @@ public class PushHandler {
 			}
 		};
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mPushServiceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			mPushServiceTask.execute(null, null, null);
