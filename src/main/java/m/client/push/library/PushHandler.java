@@ -620,13 +620,13 @@ public class PushHandler {
 						}
 
 						PushUtils.setStringToStorage("RESTART_INTERVAL", t_nUpnsRestartInterval, context);
-						PushUtils.setMqttKeepAliveWaitSecs(10, context);
+						PushUtils.setMqttKeepAliveWaitSecs(PushConstants.MQTT_KEEP_ALIVE_WAIT, context);
 					} else {
 						PushUtils.setStringToStorage("RESTART_INTERVAL", "60", context);
 						Logger.i("restart interval (default setting) :60");
 						
 						PushUtils.setKeepAliveTime(60000, context);
-						PushUtils.setMqttKeepAliveWaitSecs(10, context);
+						PushUtils.setMqttKeepAliveWaitSecs(PushConstants.MQTT_KEEP_ALIVE_WAIT, context);
 					}
 
 					// Stored only when the tag is present. Otherwise any earlier stored value
