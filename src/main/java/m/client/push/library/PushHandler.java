@@ -1861,8 +1861,7 @@ public class PushHandler {
 	
 
 	public String getPushJsonData(Context context) {
-		String jsonData = PushUtils.getStringFromStorage("JSON_DATA", context);
-		return jsonData;
+		return PushUtils.getStringFromStorage("JSON_DATA", context);
 	}
 	
 	public void setPushJsonData(Context context, String jsonString) {
