@@ -2023,7 +2023,7 @@ public abstract class ReceiverService {
 	public abstract void regGroup(Context context, String groupName);
 	public abstract void unregGroup(Context context, String groupName);
 	public abstract void initBadgeNo(Context context, JSONObject BadgeNoInfo);
-	public abstract void reqAppAvlie(Context context, JSONObject BadgeNoInfo);
+	public abstract void reqAppAvlie(Context context, JSONObject aliveInfo);
 	/**
 	 * Runs from onPostExecute, on the main thread, with a non-null map. It is called for every
 	 * result except 400 and 40100.
