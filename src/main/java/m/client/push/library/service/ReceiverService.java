@@ -538,10 +538,10 @@ public abstract class ReceiverService {
 
 					// 단말에 PSID 값이 저장.
 					if(psInfo.getPnsid().equals("GCM")) {
-						PushUtils.setStringToStorage("0",dateUtil.getCurrentTime2().substring(0,8), context); //나중을 위해서 등록 날짜를 저장함
+						PushUtils.setStringToStorage(PushConstants.KEY_GCM_UPDATEDATE,dateUtil.getCurrentTime2().substring(0,8), context); //나중을 위해서 등록 날짜를 저장함
 						PushUtils.setStringToStorage("GCM_PSID", psid, context);
 					} else {
-						PushUtils.setStringToStorage("0",dateUtil.getCurrentTime2().substring(0,8), context); //나중을 위해서 등록 날짜를 저장함
+						PushUtils.setStringToStorage(PushConstants.KEY_UPNS_UPDATEDATE,dateUtil.getCurrentTime2().substring(0,8), context); //나중을 위해서 등록 날짜를 저장함
 						PushUtils.setStringToStorage("UPNS_PSID", psid, context);
 					}
 				}
@@ -556,10 +556,10 @@ public abstract class ReceiverService {
 					}
 					
 					if(psInfo.getPnsid().equals("GCM")) {
-						PushUtils.setStringToStorage("0",dateUtil.getCurrentTime2().substring(0,8), context); //나중을 위해서 등록 날짜를 저장함
+						PushUtils.setStringToStorage(PushConstants.KEY_GCM_UPDATEDATE,dateUtil.getCurrentTime2().substring(0,8), context); //나중을 위해서 등록 날짜를 저장함
 						PushUtils.setStringToStorage("GCM_PSID", psid, context);
 					} else {
-						PushUtils.setStringToStorage("0",dateUtil.getCurrentTime2().substring(0,8), context); //나중을 위해서 등록 날짜를 저장함
+						PushUtils.setStringToStorage(PushConstants.KEY_UPNS_UPDATEDATE,dateUtil.getCurrentTime2().substring(0,8), context); //나중을 위해서 등록 날짜를 저장함
 						PushUtils.setStringToStorage("UPNS_PSID", psid, context);
 					}
 					
@@ -570,10 +570,10 @@ public abstract class ReceiverService {
 					if(psInfo.getPnsid().equals("GCM")) {
 						// Only this channel's stored PSID is cleared. The other channel's PSID
 						// stays.
-						PushUtils.setStringToStorage("0","0", context);
+						PushUtils.setStringToStorage(PushConstants.KEY_GCM_UPDATEDATE,PushConstants.INITIAL_UPDATEDATE, context);
 						PushUtils.setStringToStorage("GCM_PSID", "", context);
 					} else {
-						PushUtils.setStringToStorage("0","0", context);
+						PushUtils.setStringToStorage(PushConstants.KEY_UPNS_UPDATEDATE,PushConstants.INITIAL_UPDATEDATE, context);
 						PushUtils.setStringToStorage("UPNS_PSID", "", context);
 					}
 					resultMap.put("ISREGISTER", "N");
@@ -677,7 +677,7 @@ public abstract class ReceiverService {
     	            		// For GCM, the caller's psid is stored. The PSID in the server reply
     	            		// is used only on the UPNS path.
     	            		PushUtils.setStringToStorage("GCM_PSID", psInfo.getPsid(), context);
-    	            		PushUtils.setStringToStorage("0",dateUtil.getCurrentTime2().substring(0,8), context); //나중을 위해서 등록 날짜를 저장함
+    	            		PushUtils.setStringToStorage(PushConstants.KEY_GCM_UPDATEDATE,dateUtil.getCurrentTime2().substring(0,8), context); //나중을 위해서 등록 날짜를 저장함
     	            		
     	            	} else if (PushUtils.isUpns(psInfo.getPnsid())) {
     						// The old PSID must be read before the new one overwrites it, so the
@@ -686,7 +686,7 @@ public abstract class ReceiverService {
     	            		
     						// 새 PSID 저장
     						PushUtils.setStringToStorage("UPNS_PSID", psid, context.getApplicationContext());
-    		            	PushUtils.setStringToStorage("0",dateUtil.getCurrentTime2().substring(0,8), context); //나중을 위해서 등록 날짜를 저장함
+    		            	PushUtils.setStringToStorage(PushConstants.KEY_UPNS_UPDATEDATE,dateUtil.getCurrentTime2().substring(0,8), context); //나중을 위해서 등록 날짜를 저장함
     	            		
     		            	String upns_ip = null;
     		            	String upns_port = null;
@@ -870,13 +870,13 @@ public abstract class ReceiverService {
     	        	DateUtils dateUtil = new DateUtils();
 	            	if(psInfo.getPnsid().equals("GCM")) {
 	            		PushUtils.setStringToStorage("GCM_PSID", psInfo.getPsid(), context);
-	            		PushUtils.setStringToStorage("0",dateUtil.getCurrentTime2().substring(0,8), context); //나중을 위해서 등록 날짜를 저장함
+	            		PushUtils.setStringToStorage(PushConstants.KEY_GCM_UPDATEDATE,dateUtil.getCurrentTime2().substring(0,8), context); //나중을 위해서 등록 날짜를 저장함
 	            	} else if (PushUtils.isUpns(psInfo.getPnsid())) {
 						String oldPsid = PushUtils.getStringFromStorage("UPNS_PSID", context.getApplicationContext(), null); 
 	            		
 						// 새 PSID 저장
 						PushUtils.setStringToStorage("UPNS_PSID", psid, context.getApplicationContext());
-		            	PushUtils.setStringToStorage("0",dateUtil.getCurrentTime2().substring(0,8), context); //나중을 위해서 등록 날짜를 저장함
+		            	PushUtils.setStringToStorage(PushConstants.KEY_UPNS_UPDATEDATE,dateUtil.getCurrentTime2().substring(0,8), context); //나중을 위해서 등록 날짜를 저장함
 	            		
 		            	String upns_ip = null;
 		            	String upns_port = null;
@@ -1062,7 +1062,7 @@ public abstract class ReceiverService {
             
             	if(psInfo.getPnsid().equals("GCM")) {
 	                // 초기화 시켜줌
-	            	PushUtils.setStringToStorage("0","0", context);
+	            	PushUtils.setStringToStorage(PushConstants.KEY_GCM_UPDATEDATE,PushConstants.INITIAL_UPDATEDATE, context);
 	            	PushUtils.setStringToStorage("GCM_PSID", "", context);
 	            	
 	            	// UPNS에 PSID 등록 되어 있지 않다면 cuid 값 삭제한다.
@@ -1071,7 +1071,7 @@ public abstract class ReceiverService {
 	            	}
             	} else {
 	            	// 초기화 시켜줌
-            		PushUtils.setStringToStorage("0", "0", context);
+            		PushUtils.setStringToStorage(PushConstants.KEY_UPNS_UPDATEDATE, PushConstants.INITIAL_UPDATEDATE, context);
             		PushUtils.setStringToStorage("UPNS_PSID", "", context);
 	        		// GCM에 PSID 등록 되어 있지 않다면 cuid 값 삭제한다.
 	        		if(PushUtils.getStringFromStorage("GCM_PSID", context).equals("")) {
@@ -1172,16 +1172,16 @@ public abstract class ReceiverService {
 	            }
 	            
 	            
-				PushUtils.setStringToStorage("0",dateUtil.getCurrentTime2().substring(0,8), context); //나중을 위해서 등록 날짜를 저장함
+				PushUtils.setStringToStorage(PushConstants.KEY_GCM_UPDATEDATE,dateUtil.getCurrentTime2().substring(0,8), context); //나중을 위해서 등록 날짜를 저장함
             	
-            	PushUtils.setStringToStorage("0",dateUtil.getCurrentTime2().substring(0,8), context); //나중을 위해서 등록 날짜를 저장함
+            	PushUtils.setStringToStorage(PushConstants.KEY_UPNS_UPDATEDATE,dateUtil.getCurrentTime2().substring(0,8), context); //나중을 위해서 등록 날짜를 저장함
             	
 	        } else {
 	        	resultMap.put("RESULT_CODE", jsonHead.get("RESULT_CODE").getAsString());
 	        	resultMap.put("RESULT_MSG", jsonHead.get("RESULT_BODY").toString()); 
 	        	// 등록 날짜 초기화
-            	PushUtils.setStringToStorage("0","0", context);
-            	PushUtils.setStringToStorage("0","0", context);
+            	PushUtils.setStringToStorage(PushConstants.KEY_GCM_UPDATEDATE,PushConstants.INITIAL_UPDATEDATE, context);
+            	PushUtils.setStringToStorage(PushConstants.KEY_UPNS_UPDATEDATE,PushConstants.INITIAL_UPDATEDATE, context);
 	        }
 		 
 		} catch (IOException e) {
@@ -1262,8 +1262,8 @@ public abstract class ReceiverService {
         	
             	PushUtils.setStringToStorage("CUID", "GUEST", context);
             	
-            	PushUtils.setStringToStorage("0",dateUtil.getCurrentTime2().substring(0,8), context); //나중을 위해서 등록 날짜를 저장함
-            	PushUtils.setStringToStorage("0",dateUtil.getCurrentTime2().substring(0,8), context); //나중을 위해서 등록 날짜를 저장함
+            	PushUtils.setStringToStorage(PushConstants.KEY_GCM_UPDATEDATE,dateUtil.getCurrentTime2().substring(0,8), context); //나중을 위해서 등록 날짜를 저장함
+            	PushUtils.setStringToStorage(PushConstants.KEY_UPNS_UPDATEDATE,dateUtil.getCurrentTime2().substring(0,8), context); //나중을 위해서 등록 날짜를 저장함
             	
 	        } else {
 	        	resultMap.put("RESULT_CODE", jsonHead.get("RESULT_CODE").getAsString().trim());
