@@ -317,11 +317,11 @@ public class PushUtils {
 				deviceUuidId = deviceUuid.toString();			
 		        if (!TextUtils.isEmpty(stbId)) {
 		        	String deviceUuidStr = deviceUuidId.substring(9, 18);			        	
-		            String stbHexaReplaceStr = deviceUuidStr.replace("-", "");		            
-		            String stdHexaStr = stbId.substring(1, 14);
-		            stdHexaStr = stdHexaStr.replace("-", "");
+		            String uuidHexaStr = deviceUuidStr.replace("-", "");		            
+		            String stbHexaStr = stbId.substring(1, 14);
+		            stbHexaStr = stbHexaStr.replace("-", "");
 		            
-		            deviceUuidId = stbHexaReplaceStr+stdHexaStr;	            
+		            deviceUuidId = uuidHexaStr+stbHexaStr;	            
 		        }						
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -512,9 +512,9 @@ public class PushUtils {
     	return PushUtils.mStdId;
     }
 
-    public static void setStbId(String stdId) {
-        PushLog.d("setStbId", "setStbId: " + stdId);
-    	PushUtils.mStdId = stdId;
+    public static void setStbId(String stbId) {
+        PushLog.d("setStbId", "setStbId: " + stbId);
+    	PushUtils.mStdId = stbId;
     }
     
     public static String getStbDeviceId() {
@@ -522,8 +522,8 @@ public class PushUtils {
     	return PushUtils.mStbDeviceId;
     }   
     
-    public static void setStbDeviceId(String stdDeviceId) {
-    	PushUtils.mStbDeviceId = stdDeviceId;
+    public static void setStbDeviceId(String stbDeviceId) {
+    	PushUtils.mStbDeviceId = stbDeviceId;
     }
     
     public static String getStbDeviceMacAddress(Context context) {
@@ -779,14 +779,14 @@ public class PushUtils {
         Logger.d(PushHandler.getInstance().getPushConfigInfo(context).getPushType());
         
         // validation 1 wrong api type
-        String receive_action = intent.getExtras().getString("API_TYPE");
+        String apiType = intent.getExtras().getString("API_TYPE");
 
         String restype = PushHandler.getInstance().getPushConfigInfo(context).getPushType();
         if(!TextUtils.isEmpty(restype) && "UPNC".equals(restype)){
         	restype = "UPNS";
         }
         
-        if ((receive_action == null) || !receive_action.equals(restype)) {
+        if ((apiType == null) || !apiType.equals(restype)) {
             Logger.i("worng push type");
             return false;
         }
