@@ -474,8 +474,7 @@ public class PushUtils {
     	ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> runningTaskInfo = manager.getRunningTasks(1);
         ComponentName systemTopActivity = runningTaskInfo.get(0).topActivity;
-        String systemTopActivityPackageName = systemTopActivity.getPackageName();
-        return systemTopActivityPackageName;
+        return systemTopActivity.getPackageName();
     }
 
 
@@ -741,8 +740,7 @@ public class PushUtils {
         try {
             String encryptKey = pAl.encrypt(key);
             if (mHashMap != null && mHashMap.containsKey(encryptKey)) {
-                String v_temp = mHashMap.get(encryptKey);
-                returnVal = pAl.decrypt(v_temp);
+                returnVal = pAl.decrypt(mHashMap.get(encryptKey));
             }
         }catch (Exception e) {
             e.printStackTrace();
@@ -1088,8 +1086,7 @@ public class PushUtils {
             String pkgName = resolveInfo.activityInfo.applicationInfo.packageName;
             if (pkgName.equalsIgnoreCase(context.getPackageName())) {
 
-                String className = resolveInfo.activityInfo.name;
-                return className;
+                return resolveInfo.activityInfo.name;
             }
         }
 
