@@ -365,7 +365,7 @@ public class PushUtils {
     public static long getMqttKeepAliveTime(Context ctx) {
     	long keep_alive_time = getLongFromStorage("KEY_MQTT_KEEPALIVE_INTERVAL", ctx);
     	if(keep_alive_time == 0){
-    		keep_alive_time = 60L;
+    		keep_alive_time = PushConstants.MQTT_KEEP_ALIVE_INTERVAL;
     	}
 
 		return keep_alive_time;
@@ -378,7 +378,7 @@ public class PushUtils {
     public static long getMqttKeepAliveWaitTime(Context ctx){
     	long wait_times = getLongFromStorage("KEY_MQTT_KEEPALIVE_WAITSECS", ctx);
     	if(wait_times == 0){
-    		wait_times = 10L;
+    		wait_times = PushConstants.MQTT_KEEP_ALIVE_WAIT;
     	}
     	
     	return wait_times;
@@ -761,7 +761,7 @@ public class PushUtils {
 		long current_millis = System.currentTimeMillis();
 
 		// 하루(24시간)가 지났는지 확인
-		return current_millis > old_millis + 86400000L;
+		return current_millis > old_millis + PushConstants.ONE_DAYS_INTRERVAL;
 	}
 	
 	/**
