@@ -324,7 +324,7 @@ public class PASMainService extends Service implements IPASLog{
 	 */
 	private void startUPNSStart(Context context){
 		//////// 20000 UPNS 시작 Delay Time
-		PushAgentHandleManager.getInstance().PASSendMessage(4, context, 20000L);
+		PushAgentHandleManager.getInstance().PASSendMessage(PushAgentHandleManager.PAS_MSG_UPNS_START, context, Constant.UPNS_START_TIME_STAMP);
 	}
 
 	public void initAppFolder(){

@@ -82,7 +82,7 @@ public class Constant
 
 	public static final long CLIENT_BINDING_CHECK_TIME				= 1000l;
 	/**
-	 * Same 6 s value the handler passes as a literal when it schedules the ack check.
+	 * How long the handler waits for a client ack before it runs the ack check.
 	 */
 	public static final long CLIENT_ACKK_TIMEOUT					= 6000l; // 6sec
 	public static final long TEST_TIME												= 10000l; // 10sec

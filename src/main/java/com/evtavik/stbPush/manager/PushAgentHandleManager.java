@@ -120,7 +120,7 @@ public class PushAgentHandleManager implements IPASLog
 					reserveData.clear();
 					
 					//  ack 대기  
-					PushAgentHandleManager.getInstance().PASSendMessage(PushAgentHandleManager.PAS_MSG_ACK_CHECK, 6000l);
+					PushAgentHandleManager.getInstance().PASSendMessage(PushAgentHandleManager.PAS_MSG_ACK_CHECK, Constant.CLIENT_ACKK_TIMEOUT);
 					break;
 				}
 			

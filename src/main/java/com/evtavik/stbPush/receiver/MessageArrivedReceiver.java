@@ -64,7 +64,7 @@ public class MessageArrivedReceiver extends BroadcastReceiver implements IPASLog
 				PushAgentLogRegisterManager.getInstance().removePASLogItem(msgid);
 			}
 			// This runs after both the forward path and the invalid path.
-			PushAgentHandleManager.getInstance().PASSendMessage(1, 6000L);
+			PushAgentHandleManager.getInstance().PASSendMessage(PushAgentHandleManager.PAS_MSG_ACK_CHECK, Constant.CLIENT_ACKK_TIMEOUT);
 		}
 
 	}
