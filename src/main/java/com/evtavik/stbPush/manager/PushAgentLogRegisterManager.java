@@ -3,6 +3,7 @@ package com.evtavik.stbPush.manager;
 import android.util.Log;
 
 import com.evtavik.stbPush.constant.Constant;
+import com.evtavik.stbPush.constant.PASError;
 import com.evtavik.stbPush.data.IPASLog;
 import com.evtavik.stbPush.data.PASLogData;
 import com.evtavik.stbPush.utils.DateUtil;
@@ -154,7 +155,7 @@ public class PushAgentLogRegisterManager implements IPASLog {
             PASLogData insertData = getMsgIdToItem(msgid);
             if (insertData != null) {
                 insertData.mAgentFromClientAckTime = DateUtil.getCurrentTimeYMDHms_sss();
-                insertData.errorCode = 0;
+                insertData.errorCode = PASError.PAS_ACK_SUCCESS;
                 insertData.mSetLogComplete = true;
 
                 PASDebugLog(TAG, "insertPASFromClientAckTime() - mAgentFromClientAckTime : " + insertData.mAgentFromClientAckTime);
@@ -221,7 +222,7 @@ public class PushAgentLogRegisterManager implements IPASLog {
                 insertData.mAgentToClientTransferTime = "";
                 insertData.mAgentFromClientAckTime = "";
 
-                insertData.errorCode = -3;
+                insertData.errorCode = PASError.PAS_ERROR_INVALID_FORMAT;
                 insertData.mSetLogComplete = true;
 
                 return true;
@@ -244,7 +245,7 @@ public class PushAgentLogRegisterManager implements IPASLog {
                 insertData.mAgentToClientTransferTime = "";
                 insertData.mAgentFromClientAckTime = "";
 
-                insertData.errorCode = -2;
+                insertData.errorCode = PASError.PAS_ERROR_EMPTY_BINDING;
                 insertData.mSetLogComplete = true;
 
                 return true;
