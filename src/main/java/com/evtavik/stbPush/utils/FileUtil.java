@@ -250,7 +250,7 @@ public class FileUtil
 			log.PASDebugLog(TAG, "log file len : " + logFile.length());
 			// Rotates once the file would exceed 1048576 bytes. For example, 1048000 existing
 			// bytes plus 600 new bytes gives 1048600, which rotates the file.
-			if(logFile.length() + logData.getBytes().length > 1048576L) {
+			if(logFile.length() + logData.getBytes().length > Constant.LOG_FILE_SIZE) {
 	
 				String oldLogPath = "/data/data/com.evtavik.stbPush/log/PASLogOld.log";
 				File oldLogFile = new File(oldLogPath);
@@ -454,7 +454,7 @@ public class FileUtil
 				Log.d(TAG, "writeCrashLog() - writeSize : " + nWriteSize);
 	    		
 				//size over -> delete
-				if(nWriteSize >= 1048576L) {
+				if(nWriteSize >= Constant.CRASH_LOG_FILE_SIZE) {
 					
 					isDeleteSuccess = f.delete();
 					Log.d(TAG, "writeCrashLog() - delete : " + isDeleteSuccess);
