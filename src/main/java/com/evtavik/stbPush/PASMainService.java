@@ -372,10 +372,9 @@ public class PASMainService extends Service implements IPASLog{
         private String getTrackStack(Throwable throwable) {
     		StringWriter result = new StringWriter();
     		PrintWriter printWriter = new PrintWriter(result);
-    		Throwable cause = throwable;
 
-    		if (cause != null) {
-    			cause.printStackTrace(printWriter);
+    		if (throwable != null) {
+    			throwable.printStackTrace(printWriter);
     		}
 
     		String stackTraceString = "================= [["

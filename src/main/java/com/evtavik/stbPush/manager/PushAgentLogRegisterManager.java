@@ -316,8 +316,7 @@ public class PushAgentLogRegisterManager implements IPASLog {
     public int getPASLogItemSize()
     {
         synchronized(lock) {
-            int nSize = mPASLogManagerList.size();
-            return nSize;
+            return mPASLogManagerList.size();
         }
     }
 

@@ -11,8 +11,6 @@ public class DateUtil
 	public static String getCurrentTimeYMDHms_sss()
 	{
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-		String key = sdf.format(System.currentTimeMillis());
-		
-		return key;
+		return sdf.format(System.currentTimeMillis());
 	}
 }

@@ -423,18 +423,15 @@ public class FileUtil
 	 */
 	public static void writeCrashLog(String logPath, String logData) {
 		
-		final String PATH_CRASH_LOG = logPath;		
-		final String MSG_CRASH = logData;
-		
 		// 호출 시 MSG 생성이 정상적이 아닌 경우 return 처리
-        if(PATH_CRASH_LOG == null || "".equals(PATH_CRASH_LOG) || MSG_CRASH == null || "".equals(MSG_CRASH))
+        if(logPath == null || "".equals(logPath) || logData == null || "".equals(logData))
         {
             return;
         }
 		
 		lock.writeLock().lock();
 		try {
-			File f = new File(PATH_CRASH_LOG);
+			File f = new File(logPath);
 			boolean isAppend = true;
 			boolean isDeleteSuccess = true;
 			
@@ -450,7 +447,7 @@ public class FileUtil
 			{
 				// The size counts characters, not bytes, so for non-ASCII text the limit is
 				// approximate.
-				long nWriteSize = f.length() + MSG_CRASH.length();
+				long nWriteSize = f.length() + logData.length();
 				Log.d(TAG, "writeCrashLog() - writeSize : " + nWriteSize);
 	    		
 				//size over -> delete
@@ -476,7 +473,7 @@ public class FileUtil
 			// An empty or recreated file is overwritten; otherwise the text is appended with no
 			// separator added.
 			FileWriter fw = new FileWriter(f, isAppend);
-			fw.write(MSG_CRASH);
+			fw.write(logData);
 	    	fw.flush();
 	    	fw.close();
 
