@@ -14,13 +14,13 @@ public class PushAgentRegistManager {
 	
 	private static PushAgentRegistManager mInstance = new PushAgentRegistManager();
 	
-	private boolean mIsUserLoginComplete;
+	private boolean mIsBindingComplete;
 	private ArrayList<String> mAppRegList;
 	
 	
 	public PushAgentRegistManager() {
 		
-		mIsUserLoginComplete = false;
+		mIsBindingComplete = false;
 		mAppRegList = new ArrayList<String>();
 		
 		mAppRegList.clear();
@@ -59,32 +59,32 @@ public class PushAgentRegistManager {
 	
 	public boolean isAppReg(String AppPackageName)
 	{
-		boolean explain = false;
+		boolean isRegistered = false;
 		
 		if(mAppRegList.size() == 0 )
-			return explain;
+			return isRegistered;
 		
 		// A null or empty name is never reported as registered.
 		if(AppPackageName == null || AppPackageName.length() == 0)
-			return explain;
+			return isRegistered;
 		
 		for(int i=0; i< mAppRegList.size(); i++)
 		{
 			if( mAppRegList.get(i).equals( AppPackageName ) )
 			{
-				explain = true;
+				isRegistered = true;
 				break;
 			}
 		}
-		return explain;
+		return isRegistered;
 	}
 	
 	public boolean isBindingComplete() {
-		return mIsUserLoginComplete;
+		return mIsBindingComplete;
 	}
 	
 	public void setBindingComplete(boolean value) {
-		mIsUserLoginComplete = value;
+		mIsBindingComplete = value;
 	}
 
 }
