@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class JsonUtil
 {
 	private static String TAG = "JsonUtil";
-	private static PASJosnUtilLog log = new PASJosnUtilLog();
+	private static PASJsonUtilLog log = new PASJsonUtilLog();
 	
 	/**
 	 * Always returns an object. When MESSAGE is absent, optString gives an empty string; when the
@@ -136,7 +136,7 @@ public class JsonUtil
     /**
      * Debug output is silenced when either the global flag or the JSON flag is set.
      */
-    private static class PASJosnUtilLog implements IPASLog
+    private static class PASJsonUtilLog implements IPASLog
     {
 		@Override
 		public void PASDebugLog(String _tag, String msg)
