@@ -538,7 +538,7 @@ public class UPNSService extends Service {
 						}
 						isConnecting = false;
 						mConnection = null;
-						if(PushUtils.isServerVersionOver41(mContext) && mReconnectCount > 4) {
+						if(PushUtils.isServerVersionOver41(mContext) && mReconnectCount > PushConstants.RETRY_MAX_COUNT) {
 							reconnectIfNecessary();
 						}else {
 							scheduleReconnect();
@@ -592,10 +592,10 @@ public class UPNSService extends Service {
 				PendingIntent.getService(this, 0, scheduleIntent, 0);
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 			PushLog.i("UPNS", "version : setExact");
-			mAlarmManager.setExact(0, (currTime + val), pi);
+			mAlarmManager.setExact(AlarmManager.RTC_WAKEUP, (currTime + val), pi);
 		}else{
 			PushLog.i("UPNS", "version : set");
-			mAlarmManager.set(0, (currTime + val), pi);
+			mAlarmManager.set(AlarmManager.RTC_WAKEUP, (currTime + val), pi);
 		}
 	}
 
@@ -632,10 +632,10 @@ public class UPNSService extends Service {
 					PendingIntent pendingIntent = PendingIntent.getService(this, 0, i, 0);
 					if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 						PushLog.i("UPNS", "version : setExact");
-						mAlarmManager.setExact(0, System.currentTimeMillis()+500, pendingIntent);
+						mAlarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+500, pendingIntent);
 					}else{
 						PushLog.i("UPNS", "version : set");
-						mAlarmManager.set(0, System.currentTimeMillis()+500, pendingIntent);
+						mAlarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+500, pendingIntent);
 					}
 				}else {
 					if(mReconnectCount == 0) {
