@@ -221,7 +221,7 @@ public class OffmessageConnectTask {
 			// decrypt message
 			jsonBody.put("MESSAGE", pushString);
 
-			if(PushUtils.higherVersion3dot1()) intent.addFlags(32);
+			if(PushUtils.higherVersion3dot1()) intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
 			// standard message jsonString
 			intent.putExtra("JSON_DECRYPT", PushUtils.convertStandardJSONString(jsonBody.toString()));
