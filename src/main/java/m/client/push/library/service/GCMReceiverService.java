@@ -29,12 +29,12 @@ public abstract class GCMReceiverService extends ReceiverService {
 
 
         if (localPsid.equals("")) {
-            pushServiceTask(context, pushServiceInfo, 1);
+            pushServiceTask(context, pushServiceInfo, REGISTER_PUSHSERVICE);
             PushLog.d(TAG, "[registService] REGISTER_PUSHSERVICE 1");
         } else if( !localPsid.equals(pushServiceInfo.getPsid()) ) { // psid 가 변경 된 경우
             pushServiceInfo.setOldPsid(localPsid);
             pushServiceInfo.setPsid(pushServiceInfo.getPsid());
-            pushServiceTask(context, pushServiceInfo, 2);
+            pushServiceTask(context, pushServiceInfo, UPDATE_PUSHSERVICE);
             PushLog.d(TAG, "[registService] UPDATE_PUSHSERVICE 2");
 
         } else {
@@ -52,7 +52,7 @@ public abstract class GCMReceiverService extends ReceiverService {
 
 
 
-            pushServiceTask(context, pushServiceInfo, 12);
+            pushServiceTask(context, pushServiceInfo, REGISTERED_PUSHSERVICE);
             PushLog.d(TAG, "[registService] REGISTER_PUSHSERVICE 6");
 
         }
@@ -71,7 +71,7 @@ public abstract class GCMReceiverService extends ReceiverService {
         pushServiceInfo.setCuid(PushUtils.getStringFromStorage("CUID", context, "GUEST"));
         pushServiceInfo.setPsid(PushUtils.getStringFromStorage("GCM_PSID", context));
 
-        pushServiceTask(context, pushServiceInfo, 3);
+        pushServiceTask(context, pushServiceInfo, UNREG_PUSHSERVICE);
     }
 
     /**
@@ -95,7 +95,7 @@ public abstract class GCMReceiverService extends ReceiverService {
             PushLog.d(TAG, "#### registService ~~! CHECK_ON_PUSHSERVICE");
         }
 
-        pushServiceTask(context, pushServiceInfo, 0);
+        pushServiceTask(context, pushServiceInfo, IS_REGISTERED_SERVICE);
     }
 
 
@@ -105,7 +105,7 @@ public abstract class GCMReceiverService extends ReceiverService {
      */
     @Override
     public void registServiceAndUser(Context context, PushServiceInfo upnsServiceInfo) {
-        pushServiceTask(context, upnsServiceInfo, 13);
+        pushServiceTask(context, upnsServiceInfo, REGISTER_SERVICE_AND_USER);
     }
 
 
@@ -116,7 +116,7 @@ public abstract class GCMReceiverService extends ReceiverService {
      */
     @Override
     public void registPushUser(Context context, PushServiceInfo pushServiceInfo) {
-        pushServiceTask(context, pushServiceInfo, 4);
+        pushServiceTask(context, pushServiceInfo, REGISTER_USER);
     }
 
 
@@ -126,7 +126,7 @@ public abstract class GCMReceiverService extends ReceiverService {
      */
     @Override
     public void unregistPushUser(Context context, PushServiceInfo pushServiceInfo) {
-        pushServiceTask(context, pushServiceInfo, 5);
+        pushServiceTask(context, pushServiceInfo, UNREGISTER_USER);
     }
 
     /**
@@ -147,9 +147,9 @@ public abstract class GCMReceiverService extends ReceiverService {
 
         if (!"0".equals(strLocalUpdateDate) && (checkLocalUpdateDate >= checkDate)) { //push header date and checkLocalUpdateDate 비교 ->pushservice update
 
-            pushServiceTask(context, pushServiceInfo, 1);
+            pushServiceTask(context, pushServiceInfo, REGISTER_PUSHSERVICE);
         } else {
-            pushServiceTask(context, pushServiceInfo, 0);
+            pushServiceTask(context, pushServiceInfo, IS_REGISTERED_SERVICE);
         }
 
     }
@@ -159,7 +159,7 @@ public abstract class GCMReceiverService extends ReceiverService {
      */
     @Override
     public void sendSentAck(Context context, ReadMessageInfo readMsgInfo) {
-        pushServiceTask(context, readMsgInfo, 6);
+        pushServiceTask(context, readMsgInfo, SENT_MSG_ACK);
     }
 
 
@@ -168,7 +168,7 @@ public abstract class GCMReceiverService extends ReceiverService {
      */
     @Override
     public void sendReadAck(Context context, ReadMessageInfo readMsgInfo) {
-        pushServiceTask(context, readMsgInfo, 7);
+        pushServiceTask(context, readMsgInfo, READ_MSG_ACK);
     }
 
 
@@ -177,7 +177,7 @@ public abstract class GCMReceiverService extends ReceiverService {
      */
     @Override
     public void sendMessage(Context context, SendMessageInfo sendMsgInfo) {
-        pushServiceTask(context, sendMsgInfo, 8);
+        pushServiceTask(context, sendMsgInfo, SEND_MESSAGE);
     }
 
 
@@ -193,7 +193,7 @@ public abstract class GCMReceiverService extends ReceiverService {
      */
     @Override
     public void regGroup(Context context, String groupName) {
-        pushServiceTask(context, groupName, 10);
+        pushServiceTask(context, groupName, REG_GROUP);
     }
 
     /**
@@ -201,7 +201,7 @@ public abstract class GCMReceiverService extends ReceiverService {
      */
     @Override
     public void unregGroup(Context context, String groupName) {
-        pushServiceTask(context, groupName, 11);
+        pushServiceTask(context, groupName, UNREG_GROUP);
     }
 
     /**
@@ -209,12 +209,12 @@ public abstract class GCMReceiverService extends ReceiverService {
      */
     @Override
     public void initBadgeNo(Context context, JSONObject jsonObj) {
-        pushServiceTask(context, jsonObj, 14);
+        pushServiceTask(context, jsonObj, INITBADGENO);
     }
 
     @Override
     public void reqAppAvlie(Context context, JSONObject jsonObj) {
-        pushServiceTask(context, jsonObj, 15);
+        pushServiceTask(context, jsonObj, REQ_APPALIVE);
     }
 
 

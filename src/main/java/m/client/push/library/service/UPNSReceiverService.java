@@ -21,14 +21,14 @@ public abstract class UPNSReceiverService extends ReceiverService {
 		String localPsid = PushUtils.getStringFromStorage("UPNS_PSID", context);
 
 		if (localPsid.equals("")) {
-			pushServiceTask(context,pushServiceInfo,1);
+			pushServiceTask(context,pushServiceInfo,REGISTER_PUSHSERVICE);
 			PushLog.d(TAG, "[registService] REGISTER_PUSHSERVICE 1");
 
 		} else if (!localPsid.equals(pushServiceInfo.getPsid())) {
 			pushServiceInfo.setOldPsid(localPsid);
 			pushServiceInfo.setPsid(pushServiceInfo.getPsid());
 
-			pushServiceTask(context,pushServiceInfo,2);
+			pushServiceTask(context,pushServiceInfo,UPDATE_PUSHSERVICE);
 			PushLog.d(TAG, "[registService] UPDATE_PUSHSERVICE 2");
 
 		} else {
@@ -40,7 +40,7 @@ public abstract class UPNSReceiverService extends ReceiverService {
 			int chkDate = Integer.parseInt(dateUtil.getDate(chkIntervalDay * -1, ""));
 
 			PushLog.d(TAG, "[registService] localUpdateDate:" +localUpdateDate+", chkDate:"+chkDate);
-			pushServiceTask(context,pushServiceInfo,12);
+			pushServiceTask(context,pushServiceInfo,REGISTERED_PUSHSERVICE);
 			PushLog.d(TAG, "[registService] REGISTER_PUSHSERVICE 6" );
 		}
 	}
@@ -55,7 +55,7 @@ public abstract class UPNSReceiverService extends ReceiverService {
 		pushServiceBean.setCuid(PushUtils.getStringFromStorage("CUID", context, "GUEST"));
 		pushServiceBean.setPsid(PushUtils.getStringFromStorage("UPNS_PSID", context));
 
-		pushServiceTask(context,pushServiceBean,3);
+		pushServiceTask(context,pushServiceBean,UNREG_PUSHSERVICE);
 		PushLog.d(TAG, "[unRegistService]");
 		UPNSService.actionStop(context);
 	}
@@ -71,22 +71,22 @@ public abstract class UPNSReceiverService extends ReceiverService {
 		if("0".equals(localUpdateDate) || chkLocalUpdateDate < chkDate ) {
 			PushLog.d(TAG, "[checkOnService] CHECK_ON_PUSHSERVICE 79");
 		}
-		pushServiceTask(context, pushServiceInfo, 0);
+		pushServiceTask(context, pushServiceInfo, IS_REGISTERED_SERVICE);
 	}
 
 	@Override
 	public void registServiceAndUser(Context context, PushServiceInfo upnsServiceInfo) {
-		pushServiceTask(context,upnsServiceInfo,13);
+		pushServiceTask(context,upnsServiceInfo,REGISTER_SERVICE_AND_USER);
 	}
 
 	@Override
 	public void registPushUser(Context context, PushServiceInfo upnsServiceInfo) {
-		pushServiceTask(context,upnsServiceInfo,4);
+		pushServiceTask(context,upnsServiceInfo,REGISTER_USER);
 	}
 
 	@Override
 	public void unregistPushUser(Context context, PushServiceInfo upnsServiceInfo) {
-		pushServiceTask(context,upnsServiceInfo,5);
+		pushServiceTask(context,upnsServiceInfo,UNREGISTER_USER);
 	}
 
 
@@ -97,47 +97,47 @@ public abstract class UPNSReceiverService extends ReceiverService {
 
 	@Override
 	public void sendSentAck(Context context, ReadMessageInfo readMsgInfo) {
-		pushServiceTask(context, readMsgInfo, 6);
+		pushServiceTask(context, readMsgInfo, SENT_MSG_ACK);
 	}
 
 	@Override
 	public void sendReadAck(Context context, ReadMessageInfo readMsgInfo) {
-		pushServiceTask(context, readMsgInfo, 7);
+		pushServiceTask(context, readMsgInfo, READ_MSG_ACK);
 	}
 
 	@Override
 	public void sendMessage(Context context, SendMessageInfo sendMsgInfo) {
-		pushServiceTask(context, sendMsgInfo, 8);
+		pushServiceTask(context, sendMsgInfo, SEND_MESSAGE);
 	}
 
 	@Override
 	public void getServerConfig(Context context) {
-		pushServiceTask(context, null, 9);
+		pushServiceTask(context, null, GET_SERVER_CONFIG);
 	}
 
 	@Override
 	public void regGroup(Context context, String groupName){
-		pushServiceTask(context, groupName, 10);
+		pushServiceTask(context, groupName, REG_GROUP);
 	}
 	
 	@Override
 	public void unregGroup(Context context, String groupName){
-		pushServiceTask(context, groupName, 11);
+		pushServiceTask(context, groupName, UNREG_GROUP);
 
 	}
 
 	@Override
 	public void initBadgeNo(Context context, JSONObject badgeInfo) {
-		pushServiceTask(context, badgeInfo, 14);
+		pushServiceTask(context, badgeInfo, INITBADGENO);
 	}
 
 	@Override
 	public void reqAppAvlie(Context context, JSONObject badgeInfo) {
-		pushServiceTask(context, badgeInfo, 15);
+		pushServiceTask(context, badgeInfo, REQ_APPALIVE);
 	}
 
 	@Override
 	public void getReconnectInfo(Context context) {
-		pushServiceTask(context, null, 16);
+		pushServiceTask(context, null, GET_RECONNECT_INFO);
 	}
 }
