@@ -2,6 +2,7 @@ package m.client.push.library.service;
 
 import android.content.Context;
 
+import m.client.push.library.common.PushConstants;
 import m.client.push.library.common.PushLog;
 import m.client.push.library.common.PushServiceInfo;
 import m.client.push.library.common.ReadMessageInfo;
@@ -40,8 +41,8 @@ public abstract class GCMReceiverService extends ReceiverService {
         } else {
 
             DateUtils dateUtil = new DateUtils();
-            int chkIntervalDay = PushUtils.getIntFromStorage("1", context, 1);
-            String localUpdateDate = PushUtils.getStringFromStorage("0", context, "0");
+            int chkIntervalDay = PushUtils.getIntFromStorage(PushConstants.KEY_PSID_UPDATE_INTERVALDAY, context, PushConstants.INITIAL_INTERVAL_UPDATEDAY);
+            String localUpdateDate = PushUtils.getStringFromStorage(PushConstants.KEY_GCM_UPDATEDATE, context, PushConstants.INITIAL_UPDATEDATE);
 
             // local에 등록 날자.
             Integer.parseInt(localUpdateDate);
@@ -82,8 +83,8 @@ public abstract class GCMReceiverService extends ReceiverService {
     public void checkOnService(Context context, PushServiceInfo pushServiceInfo) {
 
 
-        int chkIntervalDay = PushUtils.getIntFromStorage("2", context, 2);
-        String localUpdateDate = PushUtils.getStringFromStorage("0", context, "0");
+        int chkIntervalDay = PushUtils.getIntFromStorage(PushConstants.KEY_PSID_UPDATE_INTERVALTWODAY, context, PushConstants.INITIAL_INTERVAL_UPDATETWODAY);
+        String localUpdateDate = PushUtils.getStringFromStorage(PushConstants.KEY_GCM_UPDATEDATE, context, PushConstants.INITIAL_UPDATEDATE);
         DateUtils dateUtil = new DateUtils();
 
         // local에 등록 날자.
@@ -91,7 +92,7 @@ public abstract class GCMReceiverService extends ReceiverService {
         int chkDate = Integer.parseInt(dateUtil.getDate(chkIntervalDay * -1, ""));
 
 
-        if ("0".equals(localUpdateDate) || chkLocalUpdateDate < chkDate) {
+        if (PushConstants.INITIAL_UPDATEDATE.equals(localUpdateDate) || chkLocalUpdateDate < chkDate) {
             PushLog.d(TAG, "#### registService ~~! CHECK_ON_PUSHSERVICE");
         }
 
@@ -138,14 +139,14 @@ public abstract class GCMReceiverService extends ReceiverService {
         PushLog.d(TAG, "##### upPushServiceDate call");
 
         DateUtils dateUtil = new DateUtils();
-        int chkIntervalDay = PushUtils.getIntFromStorage("1", context, 1);
-        String strLocalUpdateDate = PushUtils.getStringFromStorage("0", context, "0");
+        int chkIntervalDay = PushUtils.getIntFromStorage(PushConstants.KEY_PSID_UPDATE_INTERVALDAY, context, PushConstants.INITIAL_INTERVAL_UPDATEDAY);
+        String strLocalUpdateDate = PushUtils.getStringFromStorage(PushConstants.KEY_GCM_UPDATEDATE, context, PushConstants.INITIAL_UPDATEDATE);
         int checkLocalUpdateDate = Integer.parseInt(strLocalUpdateDate);
         int checkDate = Integer.parseInt(dateUtil.getDate(chkIntervalDay * -1, ""));
 
         PushLog.d(TAG, "######### checkLocalUpdateDate:" + strLocalUpdateDate + " ::: checkDate:" + checkDate);
 
-        if (!"0".equals(strLocalUpdateDate) && (checkLocalUpdateDate >= checkDate)) { //push header date and checkLocalUpdateDate 비교 ->pushservice update
+        if (!PushConstants.INITIAL_UPDATEDATE.equals(strLocalUpdateDate) && (checkLocalUpdateDate >= checkDate)) { //push header date and checkLocalUpdateDate 비교 ->pushservice update
 
             pushServiceTask(context, pushServiceInfo, REGISTER_PUSHSERVICE);
         } else {

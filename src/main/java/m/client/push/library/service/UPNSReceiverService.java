@@ -4,6 +4,7 @@ import android.content.Context;
 
 import m.client.push.library.PushHandler;
 import m.client.push.library.common.PushConfigInfo;
+import m.client.push.library.common.PushConstants;
 import m.client.push.library.common.PushLog;
 import m.client.push.library.common.PushServiceInfo;
 import m.client.push.library.common.ReadMessageInfo;
@@ -32,9 +33,9 @@ public abstract class UPNSReceiverService extends ReceiverService {
 			PushLog.d(TAG, "[registService] UPDATE_PUSHSERVICE 2");
 
 		} else {
-			int chkIntervalDay = PushUtils.getIntFromStorage("1", context, 1);
-			String localUpdateDate = PushUtils.getStringFromStorage("0",
-					context, "0");
+			int chkIntervalDay = PushUtils.getIntFromStorage(PushConstants.KEY_PSID_UPDATE_INTERVALDAY, context, PushConstants.INITIAL_INTERVAL_UPDATEDAY);
+			String localUpdateDate = PushUtils.getStringFromStorage(PushConstants.KEY_UPNS_UPDATEDATE,
+					context, PushConstants.INITIAL_UPDATEDATE);
 			DateUtils dateUtil = new DateUtils();
 			Integer.parseInt(localUpdateDate);
 			int chkDate = Integer.parseInt(dateUtil.getDate(chkIntervalDay * -1, ""));
@@ -62,13 +63,13 @@ public abstract class UPNSReceiverService extends ReceiverService {
 
 	@Override
 	public void checkOnService(Context context, PushServiceInfo pushServiceInfo) {
-		int chkIntervalDay = PushUtils.getIntFromStorage("2", context, 2);
-		String localUpdateDate = PushUtils.getStringFromStorage("0", context, "0");
+		int chkIntervalDay = PushUtils.getIntFromStorage(PushConstants.KEY_PSID_UPDATE_INTERVALTWODAY, context, PushConstants.INITIAL_INTERVAL_UPDATETWODAY);
+		String localUpdateDate = PushUtils.getStringFromStorage(PushConstants.KEY_UPNS_UPDATEDATE, context, PushConstants.INITIAL_UPDATEDATE);
 		DateUtils dateUtil = new DateUtils();
 		int chkLocalUpdateDate = Integer.parseInt(localUpdateDate);
 		int chkDate = Integer.parseInt(dateUtil.getDate(chkIntervalDay * -1,""));
 
-		if("0".equals(localUpdateDate) || chkLocalUpdateDate < chkDate ) {
+		if(PushConstants.INITIAL_UPDATEDATE.equals(localUpdateDate) || chkLocalUpdateDate < chkDate ) {
 			PushLog.d(TAG, "[checkOnService] CHECK_ON_PUSHSERVICE 79");
 		}
 		pushServiceTask(context, pushServiceInfo, IS_REGISTERED_SERVICE);
