@@ -58,7 +58,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                 Logger.e("messsge is null");
             }
             String data = null;
-            data = (String) remoteMessage.getData().get("message");
+            data = remoteMessage.getData().get("message");
 
             String JsonString = "";
 
@@ -76,14 +76,14 @@ public class GCMIntentService extends FirebaseMessagingService {
                 }
             }catch(JSONException e){
                 if(!TextUtils.isEmpty(data))
-                    PushLog.i("onMessageReceived", data.toString());
+                    PushLog.i("onMessageReceived", data);
                 else {
                     PushLog.i("onMessageReceived", "data is null");
                 }
             }
 
             if(!TextUtils.isEmpty(data))
-                generateNotification(data.toString());
+                generateNotification(data);
         }
     }
 

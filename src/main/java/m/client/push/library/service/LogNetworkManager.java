@@ -198,7 +198,7 @@ public class LogNetworkManager {
 			obj.put("policy", info.getServerPolicy());
 			obj.put("model", Build.MODEL);
 			obj.put("OS-version", Build.VERSION.SDK_INT);
-			obj.put("time", sdf.format(dt).toString() );
+			obj.put("time", sdf.format(dt) );
 			obj.put("retry count :", "" + count);
 			obj.put("error", "" + error);
 		} catch (JSONException e1) {

@@ -100,8 +100,7 @@ public class OffmessageConnectTask {
 							try {
 								byte[] payload = message.getPayload();
 
-								byte[] encodeData = payload;
-								String data = new String(encodeData, "UTF-8");
+								String data = new String(payload, "UTF-8");
 
 								PushLog.d("OffmessageConnectThread", "[OffmessageConnectThread] messageArrived with id: raw data: "+data);
 								//URLDecode
@@ -129,8 +128,7 @@ public class OffmessageConnectTask {
 							PushLog.d("OffmessageConnectThread", "### [OffmessageConnectThread] messageArrived #2");
 							try {
 								byte[] payload = message.getPayload();
-								byte[] encodeData = payload;
-								String data = new String(encodeData, "UTF-8");
+								String data = new String(payload, "UTF-8");
 
 								PushLog.d("OffmessageConnectThread", "[OffmessageConnectThread] messageArrived raw data: "+data);
 								//URLDecode
