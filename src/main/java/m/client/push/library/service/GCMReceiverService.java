@@ -105,8 +105,8 @@ public abstract class GCMReceiverService extends ReceiverService {
      * AppId 및 DeviceId를 입력하여 psid 및 userInfo를 셋팅하면 디바이스 레지 후 사용자 등록 한다.
      */
     @Override
-    public void registServiceAndUser(Context context, PushServiceInfo upnsServiceInfo) {
-        pushServiceTask(context, upnsServiceInfo, REGISTER_SERVICE_AND_USER);
+    public void registServiceAndUser(Context context, PushServiceInfo pushServiceInfo) {
+        pushServiceTask(context, pushServiceInfo, REGISTER_SERVICE_AND_USER);
     }
 
 

@@ -184,29 +184,29 @@ public class LogNetworkManager {
 	private void sendErrorLog(final String error, int count){
 		HashMap<String, String> _params = new HashMap<String, String>();
 
-		JSONObject obj = new JSONObject();
+		JSONObject logJson = new JSONObject();
 		try {
 			PushConfigInfo info = PushHandler.getInstance().getPushConfigInfo(mContext);
 			Date  dt = new Date (System.currentTimeMillis());
 			SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd, HH:mm:ss");
 
-			obj.put("lib-version", "5.0.0.6, (2022.11.23)");
-			obj.put("deviceid", PushUtils.getDeviceId(mContext));
-			obj.put("cuid", PushHandler.getInstance().getPushCuid(mContext));
-			obj.put("psid", PushHandler.getInstance().getPushPsid(mContext));
-			obj.put("pushtype", info.getPushType());
-			obj.put("policy", info.getServerPolicy());
-			obj.put("model", Build.MODEL);
-			obj.put("OS-version", Build.VERSION.SDK_INT);
-			obj.put("time", sdf.format(dt) );
-			obj.put("retry count :", "" + count);
-			obj.put("error", "" + error);
+			logJson.put("lib-version", "5.0.0.6, (2022.11.23)");
+			logJson.put("deviceid", PushUtils.getDeviceId(mContext));
+			logJson.put("cuid", PushHandler.getInstance().getPushCuid(mContext));
+			logJson.put("psid", PushHandler.getInstance().getPushPsid(mContext));
+			logJson.put("pushtype", info.getPushType());
+			logJson.put("policy", info.getServerPolicy());
+			logJson.put("model", Build.MODEL);
+			logJson.put("OS-version", Build.VERSION.SDK_INT);
+			logJson.put("time", sdf.format(dt) );
+			logJson.put("retry count :", "" + count);
+			logJson.put("error", "" + error);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 			return;
 		} finally {
 			try {
-				_params.put("log", obj.toString(1));
+				_params.put("log", logJson.toString(1));
 			} catch (Exception e2) {}
 
 			final String server= PushUtils.getStringFromStorage ("LOG_SERVER_URL", mContext, "");

@@ -133,8 +133,8 @@ public abstract class UPNSReceiverService extends ReceiverService {
 	}
 
 	@Override
-	public void reqAppAvlie(Context context, JSONObject badgeInfo) {
-		pushServiceTask(context, badgeInfo, REQ_APPALIVE);
+	public void reqAppAvlie(Context context, JSONObject aliveInfo) {
+		pushServiceTask(context, aliveInfo, REQ_APPALIVE);
 	}
 
 	@Override

@@ -621,8 +621,8 @@ public class UPNSService extends Service {
 		}else {
 			if(isNetworkAvailable()) {
 				PushLog.d(TAG, "[UPNSService] Reconnecting...isNetworkAvailable");
-				String uppsStr = PushUtils.getStringFromStorage("UPNS_SERVER_URL", mContext);
-				if(PushUtils.isServerVersionOver41(mContext) && !TextUtils.isEmpty(uppsStr) && mReconnectCount > PushConstants.RETRY_MAX_COUNT) {
+				String upnsServerUrl = PushUtils.getStringFromStorage("UPNS_SERVER_URL", mContext);
+				if(PushUtils.isServerVersionOver41(mContext) && !TextUtils.isEmpty(upnsServerUrl) && mReconnectCount > PushConstants.RETRY_MAX_COUNT) {
 					mReconnectCount = 0;
 					stopKeepAlives();
 
