@@ -26,7 +26,7 @@ public class Logger {
 	public static boolean USE_LOG = false;
 	public static boolean HEX_LOG = false;
 
-	public static int setLevel = 999;
+	public static int setLevel = PushLog.NONE;
 
 	/**
 	 * Returns char 0 for a digit or radix out of range; digits above 9 are lowercase, so 11 in
