@@ -23,7 +23,7 @@ public class PushConnectivityManager {
 	 * 접속 가능한 NETWORK 장치를 파악한다.
 	 */
 	private void checkNetwork() {
-       	//ConnectivityManager.TYPE_WIFI / ConnectivityManager.TYPE_MOBILE / ConnectivityManager.TYPE_WIBRO 
+       	//ConnectivityManager.TYPE_WIFI / ConnectivityManager.TYPE_MOBILE / ConnectivityManager.TYPE_WIMAX (WiBro) 
 		networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI); 
     	if(networkInfo != null){
     		isWifiConn = networkInfo.isConnected();
@@ -32,10 +32,10 @@ public class PushConnectivityManager {
     	if(networkInfo != null){
     		isMobileConn = networkInfo.isConnected();
     	}
-    	networkInfo = connectivityManager.getNetworkInfo(6);  //ConnectivityManager.TYPE_WIBRO
+    	networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);  // WiBro
     	if(networkInfo != null && connectivityManager.getActiveNetworkInfo()!=null){
 	    	int nType =connectivityManager.getActiveNetworkInfo().getType();
-	    	if(nType == 6){
+	    	if(nType == ConnectivityManager.TYPE_WIMAX){
 	    		isWibroConn =networkInfo.isConnected();
 	    	}
     	}
