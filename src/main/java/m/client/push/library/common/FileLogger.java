@@ -32,7 +32,7 @@ public class FileLogger {
     	}
 
         if (runner == null) {
-            runner = new Thread(null, backgrounSendData, "send_data");
+            runner = new Thread(null, logcatCopier, "send_data");
             runner.start();
         }
     }
@@ -41,7 +41,7 @@ public class FileLogger {
      * getAdbLogCat returns only when the logcat stream ends or fails, and the two-second sleep
      * paces each retry.
      */
-    private static Runnable backgrounSendData = new Runnable() {
+    private static Runnable logcatCopier = new Runnable() {
     	public void run() {
     		try {
     			while(true) {
